@@ -1,0 +1,117 @@
+package net.bellarix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Runs the app as a user does: start, tab, taps; against the backend stand-in. */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	/** Starts the backend stand-in and the tab container. */
+	public static Cg76Activity start() {
+		backend.Backend.start();
+		return Robolectric.buildActivity(Cg76Activity.class).setup().get();
+	}
+
+	/** Opens the activity of the tab with that tag, from the tab's own intent. */
+	public static Activity openTab(Cg76Activity app, String tag) {
+		Intent intent = shadowOf(shadowOf(app.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		return open(intent);
+	}
+
+	/** Opens the activity that from started last. */
+	public static Activity follow(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null)
+			throw new AssertionError("no activity started from " + from);
+		return open(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets the UI thread run its posted work, the 300 ms animations included. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Runs the UI thread until the condition holds (downloads run on real threads), 20 s at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Taps a view and lets its animation run. */
+	public static void tap(View v) {
+		v.performClick();
+		idle();
+	}
+
+	/** Taps row position of the list, as the user's finger does. */
+	public static void tapRow(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 480, 8000);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** The texts that the list's rows show, one string a row. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			rows.add(texts(adapter.getView(i, null, list)));
+		return rows;
+	}
+
+	/** The texts of the TextViews under v, joined by " | ". */
+	public static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = texts(((ViewGroup) v).getChildAt(i));
+				if (t.length() > 0)
+					sb.append(sb.length() > 0 ? " | " : "").append(t);
+			}
+		return sb.toString();
+	}
+}
