@@ -231,9 +231,9 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		currentIndex = 0;
 		whichView = 0;
 		selectedView = null ;
-		// Only the counter shown as "Qx/N" is reset; the adapter keeps its questions, so a replay
-		// uses the same list while the header shows 0 as the total.
-		NombreDeQuestions = 0;
+		// The counter shown as "Qx/N" is the number of questions the adapter holds (none yet before
+		// the first download, which then sets it); a replay keeps the same list and its total.
+		NombreDeQuestions = adapter.getCount();
 		LevelListDrawable leveldraw = (LevelListDrawable) suivantButton.getDrawable();
 		leveldraw.setLevel(0);
 		TransitionDrawable drawable = (TransitionDrawable) clickAnswer1.getDrawable();
