@@ -284,7 +284,7 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
 		Log.v("mText ------>", mText);
 		String stringForWebView = baseHtmlData;
 		
-		if(activityId == "2"){
+		if("2".equals(activityId)){
 			if (mText != null && mText != "") {
 				stringForWebView = stringForWebView.replace("__DETAIL__", mText);
 			}else{stringForWebView = stringForWebView.replace("__DETAIL__", "");}
