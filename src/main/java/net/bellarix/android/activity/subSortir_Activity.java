@@ -428,7 +428,7 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 	    	stringForWebView = stringForWebView.replace("__TARIF__","");
 	    }
 	    if (mTel!=null && mTel!=""){
-	    	stringForWebView = stringForWebView.replace("__TEL__","Téléphone : " +"<a href=tel:" + mTel + ">" + mTel + "</A>" + "<br>"  );
+	    	stringForWebView = stringForWebView.replace("__TEL__","Téléphone : " +"<a href=\"tel:" + mTel + "\">" + mTel + "</A>" + "<br>"  );
 	    }else{
 	    	stringForWebView = stringForWebView.replace("__TEL__","");
 	    }
