@@ -194,6 +194,8 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 	    itemlist = (ListView) findViewById(R.id.sublistView);
 	    itemlist.setOnItemClickListener(this);
 	    itemlist.setDivider(null);
+	    itemlist.removeFooterView(footerTextView);
+	    itemlist.setAdapter(null);
 	    LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.footer_listview, null);
         footerTextView = (TextView) view.findViewById(R.id.footerListView);
@@ -208,6 +210,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 			mapOverlays.clear();
 			mapView.invalidate();
 		}
+		itemizedOverlay1 = new POIItemizedOverlay(icones,mapView,this);
 		mapOverlays.add(myLocationOverlay);
 		mapOverlays.add(itemizedOverlay1);
 	}
