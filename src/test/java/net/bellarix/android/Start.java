@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -35,11 +36,22 @@ public class Start {
 		try {
 			Screens.waitFor(() -> !shownLists(content, new ArrayList<ListView>()).isEmpty());
 		} catch (AssertionError timedOut) {
-			System.out.println(Screens.texts(content));
+			System.out.println(Screens.texts(content) + buttons(content));
 		}
 		for (ListView list : shownLists(content, new ArrayList<ListView>()))
 			for (String row : Screens.rows(list))
 				System.out.println("  " + row);
+	}
+
+	/** The words of the picture buttons under v, each as " [word]". */
+	private static String buttons(View v) {
+		if (v instanceof ImageButton && v.isShown())
+			return " [" + v.getContentDescription() + "]";
+		String words = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				words += buttons(((ViewGroup) v).getChildAt(i));
+		return words;
 	}
 
 	private static List<ListView> shownLists(View v, List<ListView> found) {
