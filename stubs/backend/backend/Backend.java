@@ -12,7 +12,8 @@
  * stubs/backend/data/<host>/ (folder overridable with -Dbackend.data): items picked by
  * idflux/iditem/iditem2, ordered by distance, paged by limit/offset, quiz and score lookups.
  *
- * Alone: java -cp <classes> backend.Backend   (port from -Dbackend.port, default 8976), then
+ * Alone: mvn -q test-compile exec:java -Dexec.mainClass=backend.Backend -Dexec.classpathScope=test
+ * (port from -Dbackend.port, default 8976; JSON through the org.json of the Android jar), then
  * e.g. curl -x http://127.0.0.1:8976 'http://www.local-news.example/fr/json/json.php?idflux=1'
  */
 package backend;
@@ -33,12 +34,15 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Backend {
 
@@ -127,7 +131,7 @@ public class Backend {
 
 	// ---- json.php: {"nb": "<total>", "data": [...]} ----
 
-	private static void flux(HttpExchange ex, Path dir, Map<String, String> q) throws IOException {
+	private static void flux(HttpExchange ex, Path dir, Map<String, String> q) throws IOException, JSONException {
 		String name = "flux" + q.get("idflux");
 		if (q.containsKey("iditem")) {
 			name += "_" + q.get("iditem");
@@ -149,15 +153,13 @@ public class Backend {
 			int to = Math.min(from + Math.max(Integer.parseInt(q.get("limit")), 0), total);
 			page = items.subList(from, to);
 		}
-		Map<String, Object> out = new LinkedHashMap<String, Object>();
-		out.put("nb", String.valueOf(total));
-		out.put("data", page);
-		reply(ex, 200, "application/json; charset=utf-8", Json.write(out));
+		JSONObject out = new JSONObject().put("nb", String.valueOf(total)).put("data", new JSONArray(page));
+		reply(ex, 200, "application/json; charset=utf-8", out.toString());
 	}
 
 	// ---- defibrillators, nearest first ----
 
-	private static void defibrilators(HttpExchange ex, Path dir, double lat, double lng) throws IOException {
+	private static void defibrilators(HttpExchange ex, Path dir, double lat, double lng) throws IOException, JSONException {
 		List<Object> items = readList(dir, "defibrilators.json");
 		if (items == null) {
 			reply(ex, 404, "text/plain", "no defibrillators here\n");
@@ -168,12 +170,12 @@ public class Backend {
 		// app reads the first <defibrilator> inside each: hence the wrapper around each one.
 		StringBuilder b = new StringBuilder(xmlHead()).append("<defibrilators>");
 		for (Object o : items) {
-			Map<String, Object> d = map(o);
-			b.append("<defibrilator><defibrilator id=\"").append(esc(str(d.get("id"))))
-					.append("\" entity=\"").append(esc(str(d.get("entity"))))
-					.append("\" latitude=\"").append(esc(str(d.get("latitude"))))
-					.append("\" longitude=\"").append(esc(str(d.get("longitude")))).append("\">");
-			element(b, "access", d.get("access"));
+			JSONObject d = map(o);
+			b.append("<defibrilator><defibrilator id=\"").append(esc(str(d.opt("id"))))
+					.append("\" entity=\"").append(esc(str(d.opt("entity"))))
+					.append("\" latitude=\"").append(esc(str(d.opt("latitude"))))
+					.append("\" longitude=\"").append(esc(str(d.opt("longitude")))).append("\">");
+			element(b, "access", d.opt("access"));
 			b.append("<address>");
 			for (String f : new String[] { "number", "building", "street", "cp", "city", "phone" })
 				element(b, f, d.get(f));
@@ -185,7 +187,7 @@ public class Backend {
 
 	// ---- quiz ----
 
-	private static void quizList(HttpExchange ex, Path dir) throws IOException {
+	private static void quizList(HttpExchange ex, Path dir) throws IOException, JSONException {
 		List<Object> quizzes = readList(dir, "quizzes.json");
 		if (quizzes == null) {
 			reply(ex, 404, "text/plain", "no quiz list here\n");
@@ -193,16 +195,16 @@ public class Backend {
 		}
 		StringBuilder b = new StringBuilder(xmlHead()).append("<quizzes>");
 		for (Object o : quizzes) {
-			Map<String, Object> quiz = map(o);
-			b.append("<quiz id=\"").append(esc(str(quiz.get("id")))).append("\">");
-			element(b, "title", quiz.get("title"));
+			JSONObject quiz = map(o);
+			b.append("<quiz id=\"").append(esc(str(quiz.opt("id")))).append("\">");
+			element(b, "title", quiz.opt("title"));
 			b.append("</quiz>");
 		}
 		b.append("</quizzes>");
 		reply(ex, 200, "text/xml; charset=utf-8", b.toString());
 	}
 
-	private static void quiz(HttpExchange ex, Path dir, String id) throws IOException {
+	private static void quiz(HttpExchange ex, Path dir, String id) throws IOException, JSONException {
 		List<Object> questions = readList(dir, "quiz" + id + ".json");
 		if (questions == null) {
 			reply(ex, 404, "text/plain", "no such quiz\n");
@@ -211,16 +213,17 @@ public class Backend {
 		// The question's own <label> comes first: the app takes the first <label> under <question>.
 		StringBuilder b = new StringBuilder(xmlHead()).append("<quiz id=\"").append(esc(id)).append("\">");
 		for (Object o : questions) {
-			Map<String, Object> question = map(o);
+			JSONObject question = map(o);
 			b.append("<question>");
-			element(b, "label", question.get("label"));
-			element(b, "img", question.get("img"));
+			element(b, "label", question.opt("label"));
+			element(b, "img", question.opt("img"));
 			b.append("<answers>");
-			element(b, "goodAnswerDetail", question.get("goodAnswerDetail"));
-			for (Object a : (List<?>) question.get("answers")) {
-				Map<String, Object> answer = map(a);
-				b.append("<answer type=\"").append(Boolean.TRUE.equals(answer.get("right"))).append("\">");
-				element(b, "label", answer.get("label"));
+			element(b, "goodAnswerDetail", question.opt("goodAnswerDetail"));
+			JSONArray answers = question.getJSONArray("answers");
+			for (int i = 0; i < answers.length(); i++) {
+				JSONObject answer = answers.getJSONObject(i);
+				b.append("<answer type=\"").append(answer.optBoolean("right")).append("\">");
+				element(b, "label", answer.opt("label"));
 				b.append("</answer>");
 			}
 			b.append("</answers></question>");
@@ -229,15 +232,15 @@ public class Backend {
 		reply(ex, 200, "text/xml; charset=utf-8", b.toString());
 	}
 
-	private static void quizResult(HttpExchange ex, Path dir, int score) throws IOException {
+	private static void quizResult(HttpExchange ex, Path dir, int score) throws IOException, JSONException {
 		List<Object> ranges = readList(dir, "quizresults.json");
 		if (ranges != null) {
 			for (Object o : ranges) {
-				Map<String, Object> r = map(o);
-				if (score >= num(r.get("min")) && score <= num(r.get("max"))) {
+				JSONObject r = map(o);
+				if (score >= num(r.opt("min")) && score <= num(r.opt("max"))) {
 					StringBuilder b = new StringBuilder(xmlHead()).append("<quizResult>");
-					element(b, "label", r.get("label"));
-					element(b, "img", r.get("img"));
+					element(b, "label", r.opt("label"));
+					element(b, "img", r.opt("img"));
 					b.append("</quizResult>");
 					reply(ex, 200, "text/xml; charset=utf-8", b.toString());
 					return;
@@ -249,17 +252,17 @@ public class Backend {
 
 	// ---- video RSS 2.0 feed ----
 
-	private static void videoFeed(HttpExchange ex, Path dir) throws IOException {
+	private static void videoFeed(HttpExchange ex, Path dir) throws IOException, JSONException {
 		StringBuilder b = new StringBuilder(xmlHead()).append("<rss version=\"2.0\"><channel>")
 				.append("<title>Vidéos du Département</title><link>http://www.video-feed.example/</link>")
 				.append("<description>Les vidéos de la Seine-Maritime</description><language>fr</language>");
 		for (Object o : readList(dir, "videos.json")) {
-			Map<String, Object> v = map(o);
+			JSONObject v = map(o);
 			b.append("<item>");
-			element(b, "title", v.get("title"));
-			element(b, "link", v.get("video"));
-			b.append("<guid isPermaLink=\"true\">").append(esc(str(v.get("video")))).append("</guid>");
-			String thumb = str(v.get("thumbnail"));
+			element(b, "title", v.opt("title"));
+			element(b, "link", v.opt("video"));
+			b.append("<guid isPermaLink=\"true\">").append(esc(str(v.opt("video")))).append("</guid>");
+			String thumb = str(v.opt("thumbnail"));
 			if (!thumb.isEmpty()) {
 				URI t = URI.create(thumb);
 				File f = dataDir().resolve(t.getHost()).resolve(t.getPath().substring(1)).toFile();
@@ -289,16 +292,19 @@ public class Backend {
 	// ---- helpers ----
 
 	/** The items of a data file holding a JSON array, or null when there is no such file. */
-	@SuppressWarnings("unchecked")
-	private static List<Object> readList(Path dir, String name) throws IOException {
+	private static List<Object> readList(Path dir, String name) throws IOException, JSONException {
 		Path f = dir.resolve(name);
 		if (!Files.isRegularFile(f))
 			return null;
-		return new ArrayList<Object>((List<Object>) Json.parse(new String(Files.readAllBytes(f), StandardCharsets.UTF_8)));
+		JSONArray array = new JSONArray(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < array.length(); i++)
+			items.add(array.get(i));
+		return items;
 	}
 
 	private static void sortByDistance(List<Object> items, final double lat, final double lng) {
-		items.sort(Comparator.comparingDouble(o -> distance(lat, lng, num(map(o).get("latitude")), num(map(o).get("longitude")))));
+		items.sort(Comparator.comparingDouble(o -> distance(lat, lng, num(map(o).opt("latitude")), num(map(o).opt("longitude")))));
 	}
 
 	/** Great-circle distance in metres. */
@@ -309,20 +315,17 @@ public class Backend {
 		return 2 * 6371000 * Math.asin(Math.sqrt(a));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> map(Object o) {
-		return (Map<String, Object>) o;
+	private static JSONObject map(Object o) {
+		return (JSONObject) o;
 	}
 
 	private static double num(Object o) {
-		return o instanceof Double ? (Double) o : Double.parseDouble(str(o).trim());
+		return o instanceof Number ? ((Number) o).doubleValue() : Double.parseDouble(str(o).trim());
 	}
 
 	/** A value as the app reads it: numbers without a needless ".0". */
 	private static String str(Object o) {
-		if (o == null)
-			return "";
-		return o instanceof String ? (String) o : Json.write(o);
+		return o == null ? "" : String.valueOf(o);
 	}
 
 	/** Appends <name>value</name>, leaving out empty values: the app reads an element's first child. */
