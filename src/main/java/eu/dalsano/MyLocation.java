@@ -14,7 +14,7 @@ import android.os.Looper;
  */
 public class MyLocation {
 
-	public static final long TIMEOUT = 20000;
+	private static final long TIMEOUT = 20000;
 
 	private LocationManager lm;
 	private LocationResult locationResult;

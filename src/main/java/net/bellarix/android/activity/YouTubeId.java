@@ -9,8 +9,4 @@ public class YouTubeId {
 	public YouTubeId(String pId) {
 		mId = pId;
 	}
-
-	public String getId() {
-		return mId;
-	}
 }
