@@ -62,9 +62,7 @@ public class ActuTest {
 		assertEquals("Une nouvelle voie verte le long de la côte | Les cyclistes pourront bientôt relier deux villages"
 				+ " du littoral sans croiser une seule voiture.", rows.get(0));
 		assertEquals("Afficher les 20 suivants...", rows.get(20));
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-		list.layout(0, 0, 480, 8000);
+		Screens.layOut(list);
 		final ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.imageView1);
 		// the 40 px picture from the feed replaces the 70 px placeholder
 		Screens.waitFor(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 40);

@@ -82,11 +82,19 @@ public final class Screens {
 		idle();
 	}
 
-	/** Taps row position of the list, as the user's finger does. */
-	public static void tapRow(ListView list, int position) {
+	/**
+	 * Lays the list out tall enough for all its rows; the window lays it out again at its own size when the
+	 * UI thread runs, so rows are read right after this.
+	 */
+	public static void layOut(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
 		list.layout(0, 0, 480, 8000);
+	}
+
+	/** Taps row position of the list, as the user's finger does. */
+	public static void tapRow(ListView list, int position) {
+		layOut(list);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		idle();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -29,6 +28,7 @@ import org.xml.sax.XMLReader;
 public class VideoTest {
 
 	private static int thumbWidth(ListView list, int row) {
+		Screens.layOut(list);
 		return ((BitmapDrawable) ((ImageView) list.getChildAt(row).findViewById(R.id.imageView1)).getDrawable())
 				.getBitmap().getWidth();
 	}
@@ -40,9 +40,6 @@ public class VideoTest {
 		Screens.waitFor(() -> list.getAdapter() != null);
 		assertEquals("[La voie verte en vélo, Les falaises vues du ciel, Une journée au collège, Le bac de Seine,"
 				+ " Les gestes qui sauvent, Message du Président]", Screens.rows(list).toString());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-		list.layout(0, 0, 480, 8000);
 		// the feed's 40 px thumbnails replace the 70 px placeholder; the item without enclosure keeps it
 		Screens.waitFor(() -> thumbWidth(list, 0) == 40 && thumbWidth(list, 4) == 40);
 		assertEquals(70, thumbWidth(list, 5));
