@@ -11,9 +11,15 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,9 +30,35 @@ public final class Screens {
 	private Screens() {
 	}
 
+	private static final AtomicInteger uiThreadRequests = new AtomicInteger();
+
+	static {
+		// every HTTP request asks the proxy selector first, on the thread that makes it
+		final ProxySelector jvmProxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper() != null && Looper.getMainLooper().isCurrentThread())
+					uiThreadRequests.incrementAndGet();
+				return jvmProxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				jvmProxies.connectFailed(uri, sa, e);
+			}
+		});
+	}
+
+	/** The HTTP requests made on the UI thread since start(): each one blocks the screen. */
+	public static int uiThreadRequests() {
+		return uiThreadRequests.get();
+	}
+
 	/** Starts the backend stand-in and the tab container. */
 	public static Cg76Activity start() {
 		backend.Backend.start();
+		uiThreadRequests.set(0);
 		return Robolectric.buildActivity(Cg76Activity.class).setup().get();
 	}
 
