@@ -94,6 +94,7 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
 				if(selectedView!=null){
 			      	TransitionDrawable drawable = (TransitionDrawable) selectedView.getBackground();
 		          	drawable.resetTransition();
+		          	selectedView=null;
 		        	whichView=1;
 		        	vf.showNext();
 		        	
@@ -137,8 +138,8 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
 
 				//get the offset
 				int offset = adapter.getCount();
-				String thepath="http://www.local-news.example/fr/json/json.php?idflux=1&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(offset);
-				addResults(thepath);				
+				final String thepath="http://www.local-news.example/fr/json/json.php?idflux=1&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(offset);
+				new Thread(new Runnable() { public void run() { addResults(thepath); } }).start();
 				
 			}
 			runnable_Anim_Ident=null;
@@ -201,6 +202,8 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.actu_flipper_activity);
+        whichView=0; //le nouveau flipper commence sur la liste
+        runnable_Anim_Ident=null;
         
     	///////////////////GESTION DU FLIPPER//////////////
         vf  = (ViewFlipper)findViewById(R.id.viewFlipper);
@@ -354,8 +357,10 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
     private void addResults(String fileToDownload) {
     	//Add te last part of the listview
         String thePath = fileToDownload;
-        JSONObject json = Utils.getJSONfromURL(thePath);
+        final JSONObject json = Utils.getJSONfromURL(thePath);
 		if(json!=null){
+			// la liste et l'adapter ne changent que sur le thread UI
+			runOnUiThread(new Runnable() { public void run() {
         	try{
         		Log.v("--", json.getString("nb"));
         		nbTotalElements = Integer.parseInt(json.getString("nb"));
@@ -381,6 +386,7 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
 					Log.e("log_tag", "Error parsing data "+e.toString());
 				}
 	        	refreshNews();
+			} });
         	}
     }
 
@@ -595,7 +601,7 @@ public void switchViews(){
 		   Map<ImageView, String> imageViews =
 		       Collections.synchronizedMap(new WeakHashMap<ImageView, String>());  
 		   private final Map<String, SoftReference<Bitmap>> cache =
-		         new HashMap<String, SoftReference<Bitmap>>();
+		         Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		   private final ExecutorService pool=Executors.newFixedThreadPool(6);
 		
 		
@@ -651,14 +657,17 @@ public void switchViews(){
 			      }
 		      }
 		      else{
+		    	  imageViews.remove(imageView);
 		    	  imageView.setImageBitmap(placeholder);
 		      }
 		   }
 		
 		   final Bitmap downloadBitmap(String url, int maxWidth, int maxHeight) {
+		      InputStream in = null;
 		      try {
+		         in = (InputStream) new URL(url).getContent();
 		         Bitmap bmp=BitmapFactory.decodeStream(new 
-		                    BufferedInputStream((InputStream) new URL(url).getContent(), 16));
+		                    BufferedInputStream(in, 16));
 		         if(bmp==null)
 		        	 return null;	            	 
 		            	 
@@ -691,6 +700,8 @@ public void switchViews(){
 		    	  e.printStackTrace();
 		         } catch (IOException e) {
 		            e.printStackTrace(); 
+		         } finally {
+		            if (in != null) try { in.close(); } catch (IOException e) { }
 		         }
 
 		      return null;

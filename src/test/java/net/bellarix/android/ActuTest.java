@@ -38,9 +38,6 @@ public class ActuTest {
 
 	@Before
 	public void openNewsTab() {
-		// the screen's state is static: a fresh app launch starts on the list
-		Actu_Activity.whichView = 0;
-		Actu_Activity.runnable_Anim_Ident = null;
 		app = Screens.start();
 		actu = Screens.openTab(app, "actu");
 		list = (ListView) actu.findViewById(R.id.newsListView);
@@ -88,14 +85,27 @@ public class ActuTest {
 	}
 
 	@Test
+	public void screenOpenedAgainStartsOnTheListThoughTheLastOneWasLeftOnADetail() {
+		Actu_Activity.whichView = 1;
+		actu = Screens.openTab(app, "actu");
+		list = (ListView) actu.findViewById(R.id.newsListView);
+		Screens.waitFor(() -> list.getAdapter() != null);
+		Screens.tapRow(list, 2);
+		assertEquals(1, ((ViewFlipper) actu.findViewById(R.id.viewFlipper)).getDisplayedChild());
+	}
+
+	@Test
 	public void footerCountsWhatIsLeftAndGoesOnTheLastPage() {
 		Screens.tapRow(list, 20);
+		Screens.waitFor(() -> list.getCount() == 41);
+		assertEquals(0, Screens.uiThreadRequests()); // the page came without blocking the screen
 		List<String> rows = Screens.rows(list);
 		assertEquals(41, rows.size());
 		assertEquals("Le marché des producteurs revient", rows.get(23).split(" \\| ")[0]);
 		assertEquals("Afficher les 5 derniers.", rows.get(40));
 
 		Screens.tapRow(list, 40);
+		Screens.waitFor(() -> list.getCount() == 45);
 		rows = Screens.rows(list);
 		assertEquals(45, rows.size());
 		assertEquals(0, list.getFooterViewsCount());
