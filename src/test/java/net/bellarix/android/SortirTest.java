@@ -16,10 +16,8 @@ import eu.dalsano.util.TextUtilities;
 import java.util.Arrays;
 import java.util.List;
 
-import net.bellarix.android.activity.SortirActivity;
 import net.bellarix.android.activity.subSortir_Activity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,14 +27,6 @@ public class SortirTest {
 
 	private subSortir_Activity events;
 	private ListView list;
-
-	@Before
-	public void listScreen() {
-		// the screens keep their state in statics; a new run starts on the list
-		subSortir_Activity.whichView = 0;
-		subSortir_Activity.runnable_Anim_Ident = null;
-		SortirActivity.runnable_Anim_Ident = null;
-	}
 
 	/** Sortir tab, waits for the categories, taps one and waits for its events. */
 	private List<String> openCategory(int row) {
@@ -88,10 +78,20 @@ public class SortirTest {
 	public void footerLoadsTheNextPageAndGoesAway() {
 		openCategory(0);
 		Screens.tapRow(list, 20);
+		Screens.waitFor(() -> list.getCount() == 22);
+		assertEquals(0, Screens.uiThreadRequests()); // the page came without blocking the screen
 		List<String> rows = Screens.rows(list);
 		assertEquals(22, rows.size());
 		assertTrue(rows.get(21), rows.get(21).startsWith("Comédie musicale des collégiens | "));
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void screenOpenedAgainStartsOnTheListThoughTheLastOneWasLeftOnADetail() {
+		subSortir_Activity.whichView = 1;
+		openCategory(0);
+		Screens.tapRow(list, 1);
+		assertEquals(1, ((ViewFlipper) events.findViewById(R.id.viewFlipper)).getDisplayedChild());
 	}
 
 	@Test

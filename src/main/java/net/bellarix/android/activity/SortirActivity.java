@@ -52,6 +52,7 @@ public class SortirActivity extends Activity implements AdapterView.OnItemClickL
 				TransitionDrawable drawable = (TransitionDrawable) selectedView
 				.getBackground();
 				drawable.resetTransition();
+				selectedView = null;
 			}
 			runnable_Anim_Ident = null;
 			// Runs whatever the identifier held, so each posted run opens the sub screen once.
@@ -128,9 +129,8 @@ public class SortirActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			ResultItem rItem = getItem(position);
 			holder.item = rItem.item;
-			// Log.v throws when the message is null, which happens for an item whose "nom" was
-			// missing.
-			Log.v("--title in getView", rItem.title);
+			// the title is null for an item whose "nom" was missing; Log.v throws on a null message
+			Log.v("--title in getView", "" + rItem.title);
 			holder.title.setText(rItem.title);
 
 			return convertView;
@@ -151,7 +151,7 @@ public class SortirActivity extends Activity implements AdapterView.OnItemClickL
 		b.putString("ident", rItem.description);
 		itemintent.putExtra(android.content.Intent.EXTRA_INTENT, b);
 		Log.v("-->Goto to Sub Sortir Activity" + rItem.title + " / ",
-				rItem.description);
+				"" + rItem.description);
 		startActivityForResult(itemintent, 0);
 	}
 
@@ -223,6 +223,9 @@ public class SortirActivity extends Activity implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Log.v("-->", "onItemClick");
+		// a second tap before the sub screen opens is ignored, so it opens once
+		if (runnable_Anim_Ident != null)
+			return;
 		// Each row's background must be a TransitionDrawable; otherwise this cast throws.
 		TransitionDrawable drawable = (TransitionDrawable) view.getBackground();
 		drawable.startTransition(300);

@@ -152,7 +152,9 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 			if (runnable_Anim_Ident == "next20Elements")	{
 				TransitionDrawable drawable = (TransitionDrawable)footerTextView.getBackground();
 				drawable.resetTransition();
-				addResults("http://www.portail-local.example/fr/json/json.php?idflux=3&iditem="+mIdent+"&limit="+String.valueOf(pageSizeConst)+"&offset=" + String.valueOf(adapter.getCount()));
+				final String url = "http://www.portail-local.example/fr/json/json.php?idflux=3&iditem="+mIdent+"&limit="+String.valueOf(pageSizeConst)+"&offset=" + String.valueOf(adapter.getCount());
+				// le téléchargement se fait hors du thread UI
+				new Thread(new Runnable() { public void run() { addResults(url); } }).start();
 			}
 			// --------------------- FIN DE GESTION PARTICULIERE ---------------------
 			
@@ -362,17 +364,17 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 		String mHeure		= adapter.getItem(row).heure;
 		String mTarif		= adapter.getItem(row).tarif;
 		String mLieu1 = "";
-		if (adapter.getItem(row).numrue!=null && adapter.getItem(row).numrue!="")
+		if (adapter.getItem(row).numrue!=null && adapter.getItem(row).numrue.length()>0)
 			mLieu1		= adapter.getItem(row).numrue.toString() + ", ";
-		if (adapter.getItem(row).rue!=null && adapter.getItem(row).rue!="")
+		if (adapter.getItem(row).rue!=null && adapter.getItem(row).rue.length()>0)
 			mLieu1		= mLieu1 + adapter.getItem(row).rue.toString() + ", ";
 		String mLieu2 = "";
 		int value = 0;
 		try {value = Integer.parseInt(adapter.getItem(row).cp);}
 		catch (NumberFormatException e) { }
-		if (adapter.getItem(row).cp!=null && adapter.getItem(row).cp!="" && value>0)
+		if (adapter.getItem(row).cp!=null && adapter.getItem(row).cp.length()>0 && value>0)
 			mLieu2		= adapter.getItem(row).cp.toString() + " ";
-		if (adapter.getItem(row).ville!=null && adapter.getItem(row).ville!="")
+		if (adapter.getItem(row).ville!=null && adapter.getItem(row).ville.length()>0)
 			mLieu2		= mLieu2 + adapter.getItem(row).ville.toString();
 		String mLink		= adapter.getItem(row).webLink;
 		String mTel			= adapter.getItem(row).telephone;
@@ -442,7 +444,7 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 	    }else{
 	    	stringForWebView = stringForWebView.replace("__WEBLINK__","");
 	    }
-	    if (mClickableAdress!=null && mClickableAdress!=""){
+	    if (mClickableAdress!=null && mClickableAdress.length()>0){
 	    	stringForWebView = stringForWebView.replace("__ADRESSECLIQUABLE__","Plan : "+"<a href=\"http://maps.google.com/maps?q=" + mClickableAdress +"\">"+ mClickableAdress + "</a>");
 	    }else{
 	    	stringForWebView = stringForWebView.replace("__ADRESSECLIQUABLE__","");
@@ -468,6 +470,8 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.institution_flipper_activity);
+		whichView = 0; // le nouveau flipper commence sur la liste
+		runnable_Anim_Ident = null;
 		
 		vf = (ViewFlipper) findViewById(R.id.viewFlipper);
 		mWebView = (WebView) findViewById(R.id.webview);
@@ -597,9 +601,11 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 	}
 	private void addResults(String url)
 	{
-		JSONObject json = Utils.getJSONfromURL(url);
+		final JSONObject json = Utils.getJSONfromURL(url);
 		if(json != null)
 		{
+			// la liste et l'adapter ne changent que sur le thread UI
+			runOnUiThread(new Runnable() { public void run() {
 			// on récupère le nombre d'éléments total
 			try {
 				Log.v("--", json.getString("nb"));
@@ -627,6 +633,7 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 				ilYAUneSuite = false;
 			}
 			refreshNews();
+			} });
 		}
 		
 	}
@@ -765,7 +772,7 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 
 		Bitmap placeholder;
 		Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-		private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+		private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		private final ExecutorService pool = Executors.newFixedThreadPool(6 );
 
 		public void setPlaceholder(Bitmap bmp) {
@@ -824,9 +831,11 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 		final Bitmap downloadBitmap(String url, final int maxWidth, final int maxHeight) {
 			
 			
+			InputStream in = null;
 			try {
+				in = (InputStream) new URL(url).getContent();
 				Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(
-							(InputStream) new URL(url).getContent(), 16) );
+							in, 16) );
 				
 				
 				// Creates scaled version of the bitmap
@@ -859,6 +868,8 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) try { in.close(); } catch (IOException e) { }
 			}
 			return null;
 		}
