@@ -100,13 +100,13 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 				if(selectedView != null) {
 					TransitionDrawable drawable = (TransitionDrawable) selectedView.getBackground();
 			    	drawable.resetTransition();			    
+					selectedView = null;
 				}
 			}
 			
 			Video_Activity.runnable_Anim_Ident = null;
 			// Runs on the main thread 300 ms after the click, so the highlight finishes before the
-			// video intent starts; currentIndex is static and read at this moment, so a second
-			// click in between changes which item opens.
+			// video intent starts; a second click in between is ignored.
 			launchVideo();
 		}
 	};
@@ -200,7 +200,9 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		
+		// a second tap before the video opens is ignored, so the video opens once
+		if (runnable_Anim_Ident != null)
+			return;
 		
         // The row background must be a TransitionDrawable or this cast throws; the 300 ms here
         // matches the postDelayed delay below.
@@ -223,6 +225,7 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 	 * network error, yields null, which addResults treats as an empty feed.
 	 */
 	private RSSFeed getFeed(String urlToRssFeed) {
+		InputStream in = null;
 		try {
 			// setup the url
 			URL url = new URL(urlToRssFeed);
@@ -245,7 +248,8 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 			// assign our handler
 			xmlreader.setContentHandler(theRssHandler);
 			// get our data via the url class
-			InputSource is = new InputSource(url.openStream());
+			in = url.openStream();
+			InputSource is = new InputSource(in);
 			// perform the synchronous parse
 			xmlreader.parse(is);
 			// get the results - should be a fully populated RSSFeed instance
@@ -253,6 +257,8 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 		} catch (Exception ee) {
 			// if we have a problem, simply return null
 			return null;
+		} finally {
+			if (in != null) try { in.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -279,7 +285,7 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 	    private Map<ImageView, String> imageViews = Collections
 	            .synchronizedMap(new WeakHashMap<ImageView, String>());
 		
-	    private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	    private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	    private final ExecutorService pool= Executors.newFixedThreadPool(6);
 	    private Bitmap placeholder;
 	    
@@ -359,13 +365,15 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 	    final Bitmap downloadBitmap(String url, int maxWidth, int maxHeight) {
 	        
 
+	        InputStream in = null;
 	        try {
 	        	
 	        	Bitmap bitmap;
 	        	
 				URL bitmapURL = new URL(url);
 				
-		        bitmap = BitmapFactory.decodeStream(new BufferedInputStream((InputStream)bitmapURL.getContent(), 16));
+				in = (InputStream)bitmapURL.getContent();
+		        bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in, 16));
 		        
 
 
@@ -417,6 +425,8 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) try { in.close(); } catch (IOException e) { }
 			}
 	        return null;
 	        
