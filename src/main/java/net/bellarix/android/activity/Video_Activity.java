@@ -356,6 +356,7 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 		                queueJob(url, imageView, maxWidth, maxHeight);
 		            }
 	    	} else {
+	    		imageViews.remove(imageView);
 	    		imageView.setImageBitmap(placeholder);
 	    	}
 	    }

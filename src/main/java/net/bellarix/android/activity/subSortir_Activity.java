@@ -823,6 +823,7 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 					queueJob(url, imageView, maxWidth, maxHeight);
 				}
 			}else{
+				imageViews.remove(imageView);
 				imageView.setImageBitmap(placeholder);
 			}
 		}
