@@ -19,29 +19,23 @@ import android.widget.ViewFlipper;
 
 import eu.dalsano.share.ShareDialog;
 
+import java.net.ServerSocket;
 import java.util.List;
 
-import net.bellarix.android.activity.AdressesActivity;
 import net.bellarix.android.activity.ConseillersActivity;
 import net.bellarix.android.activity.DepartementActivity;
 import net.bellarix.android.activity.InstitutionActivity;
+import net.bellarix.android.activity.President_SubviewsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DepartementTest {
-
-	@Before
-	public void screensStartOnTheirFirstPage() {
-		// these screens keep the page they show in static fields, which outlive a test
-		ConseillersActivity.whichView = 0;
-		InstitutionActivity.whichView = 0;
-		AdressesActivity.whichView = 0;
-	}
 
 	@Test
 	public void presidentEditoAndBiographieShowTheirPage() {
@@ -90,6 +84,28 @@ public class DepartementTest {
 	}
 
 	@Test
+	public void leavingWhileLoadingClosesTheLoadingDialog() throws Exception {
+		Activity president = entry(R.id.departement_president);
+		Screens.tap(president.findViewById(R.id.edito));
+		Intent edito = shadowOf(president).getNextStartedActivity();
+		Activity departement = departement();
+		Screens.tap(departement.findViewById(R.id.departement_institution));
+		Intent institution = shadowOf(departement).getNextStartedActivity();
+		ActivityController<President_SubviewsActivity> left;
+		// a server that takes the request and never answers, until it closes
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			assertFalse(leaveWhileLoading(Robolectric.buildActivity(InstitutionActivity.class, institution)));
+			left = Robolectric.buildActivity(President_SubviewsActivity.class, edito);
+			assertFalse(leaveWhileLoading(left));
+		} finally {
+			backend.Backend.start();
+		}
+		// the downloads end later, on the screens already left
+		page(left.get());
+	}
+
+	@Test
 	public void conseillersListsEachCouncillorWithPhotoAndTapOpensTheirPage() {
 		Activity conseillers = entry(R.id.departement_conseillers);
 		ListView list = list(conseillers);
@@ -110,6 +126,32 @@ public class DepartementTest {
 		assertTrue(html.contains("<a href=mailto:jean.dupont@elus.example>"));
 		Screens.tap(conseillers.findViewById(R.id.back));
 		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void conseillersRowReusedForACouncillorWithoutPhotoKeepsThePlaceholder() {
+		ListView list = list(entry(R.id.departement_conseillers));
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView photo = row.findViewById(R.id.imageView1);
+		// the row's photo is still on its way when the row is reused for Luc Moreau, who has none
+		String url = "http://www.conseil-general.example/fr/json/img/gris.png";
+		ConseillersActivity.BitmapManager.INSTANCE.loadBitmap(url, photo, 0, 0);
+		assertTrue(Screens.texts(list.getAdapter().getView(5, row, list)).startsWith("Luc Moreau"));
+		Screens.waitFor(() -> ConseillersActivity.BitmapManager.INSTANCE.getBitmapFromCache(url) != null);
+		Screens.idle();
+		assertEquals(48, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aScreenLeftOnItsDetailOpensTheTappedRowWhenOpenedAgain() {
+		// as a visit that ended on the detail page (or a rotation there) left them
+		ConseillersActivity.whichView = 1;
+		InstitutionActivity.whichView = 1;
+		for (int id : new int[] { R.id.departement_conseillers, R.id.departement_institution }) {
+			Activity screen = entry(id);
+			Screens.tapRow(list(screen), 1);
+			assertEquals(1, ((ViewFlipper) screen.findViewById(R.id.viewFlipper)).getDisplayedChild());
+		}
 	}
 
 	@Test
@@ -177,15 +219,52 @@ public class DepartementTest {
 		}
 	}
 
-	/** Start, tab Autres, Département, then the entry with that id. */
-	private static Activity entry(int id) {
+	@Test
+	public void adressesSectionOpensEmptyWhenTheDownloadFailed() throws Exception {
+		Activity departement = departement();
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		try {
+			Screens.tap(departement.findViewById(R.id.departement_adresses));
+			Activity adresses = Screens.follow(departement);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			Screens.waitFor(() -> !loading.isShowing());
+			Screens.tap(adresses.findViewById(R.id.maisons));
+			assertEquals(1, ((ViewFlipper) adresses.findViewById(R.id.viewFlipper)).getDisplayedChild());
+			assertEquals("Les Maisons du Département", Screens.texts(adresses.findViewById(R.id.sub_titre)));
+		} finally {
+			backend.Backend.start();
+		}
+	}
+
+	/** Start, tab Autres, then Département. */
+	private static Activity departement() {
 		Activity autre = Screens.openTab(Screens.start(), "autre");
 		Screens.tap(autre.findViewById(R.id.btn_departement));
 		Activity departement = Screens.follow(autre);
 		assertTrue(departement instanceof DepartementActivity);
+		return departement;
+	}
+
+	/** Start, tab Autres, Département, then the entry with that id. */
+	private static Activity entry(int id) {
+		Activity departement = departement();
 		View button = departement.findViewById(id);
 		Screens.tap(button);
 		return Screens.follow(departement);
+	}
+
+	/** Opens the screen and leaves it (back) while it loads; is its loading dialog still showing? */
+	private static boolean leaveWhileLoading(ActivityController<? extends Activity> screen) {
+		screen.setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		return loading.isShowing();
 	}
 
 	private static ListView list(Activity a) {

@@ -72,6 +72,8 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
         
         /* Animation boutton */
         vf = (ViewFlipper)findViewById(R.id.viewFlipper);
+        // le nouveau flipper commence sur les boutons
+        whichView = 0;
         mWebView = (WebView) findViewById(R.id.webview);
 
         backReturn = (ImageButton)findViewById(R.id.backReturn);
@@ -119,6 +121,15 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
         downloadTask.execute();
 
 
+    }
+
+    // la progressDialog ne doit pas survivre a sa fenetre
+    @Override
+    protected void onDestroy() {
+        if(pd.isShowing()){
+        	pd.dismiss();
+        }
+        super.onDestroy();
     }
     
 	private Runnable animation_Runnable = new Runnable() {
@@ -184,11 +195,11 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 		
 
 		  
-		if(activityId == 1){
+		if(activityId == 1 && theItem1 != null){
 			 mTitle = theItem1.title;
-		}else if(activityId == 2){
+		}else if(activityId == 2 && theItem2 != null){
 			mTitle = theItem2.title;
-		}else if(activityId == 3){
+		}else if(activityId == 3 && theItem3 != null){
 			mTitle = theItem3.title;
 		}
 	    
@@ -227,35 +238,35 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 
 
 	public void onClick(View v) {
-		if (v == backReturn) {
+		if (v == backReturn && runnable_Anim_Ident == null) {
 		      TransitionDrawable drawable2 = (TransitionDrawable) backReturn.getDrawable();
 		      drawable2.startTransition(300);
 		      Handler myHandler2 = new Handler();
 		      runnable_Anim_Ident = "backReturn";
 		      myHandler2.postDelayed(animation_Runnable, 300);
 		}
-		if (v == btn_maisons) {
+		if (v == btn_maisons && runnable_Anim_Ident == null) {
 		      TransitionDrawable drawable2 = (TransitionDrawable) btn_maisons.getBackground();
 		      drawable2.startTransition(300);
 		      Handler myHandler2 = new Handler();
 		      runnable_Anim_Ident = "btn_maisons";
 		      myHandler2.postDelayed(animation_Runnable, 300);
 		}
-		if (v == btn_contactez) {
+		if (v == btn_contactez && runnable_Anim_Ident == null) {
 		      TransitionDrawable drawable2 = (TransitionDrawable) btn_contactez.getBackground();
 		      drawable2.startTransition(300);
 		      Handler myHandler2 = new Handler();
 		      runnable_Anim_Ident = "btn_contactez";
 		      myHandler2.postDelayed(animation_Runnable, 300);
 		}
-		if (v == btn_services) {
+		if (v == btn_services && runnable_Anim_Ident == null) {
 		      TransitionDrawable drawable2 = (TransitionDrawable) btn_services.getBackground();
 		      drawable2.startTransition(300);
 		      Handler myHandler2 = new Handler();
 		      runnable_Anim_Ident = "btn_services";
 		      myHandler2.postDelayed(animation_Runnable, 300);
 		}
-		if (v == back) {
+		if (v == back && runnable_Anim_Ident == null) {
 		      TransitionDrawable drawable2 = (TransitionDrawable) back.getDrawable();
 		      drawable2.startTransition(300);
 		      Handler myHandler2 = new Handler();
@@ -263,7 +274,7 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 		      myHandler2.postDelayed(animation_Runnable, 300);
 		}
 		
-		if (v == sharebutton) {
+		if (v == sharebutton && runnable_Anim_Ident == null) {
 			Log.v("onClick ---->","sharebutton");
 		      TransitionDrawable drawable2 = (TransitionDrawable) sharebutton.getDrawable();
 		      drawable2.startTransition(300);
@@ -371,13 +382,13 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 		String mText = "";
 		
 		  
-	if(activityId == 1){
+	if(activityId == 1 && theItem1 != null){
 			 mTitle = theItem1.title;
 			 mText = theItem1.text;
-		}else if(activityId == 2){
+		}else if(activityId == 2 && theItem2 != null){
 			mTitle = theItem2.title;
 			 mText = theItem2.text;
-		}else if(activityId == 3){
+		}else if(activityId == 3 && theItem3 != null){
 			mTitle = theItem3.title;
 			 mText = theItem3.text;
 		}

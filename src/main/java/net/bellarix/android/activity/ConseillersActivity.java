@@ -158,6 +158,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 																				drawable.resetTransition();
 																				vf.showNext();
 																				whichView = 1;
+																				selectedView = null;
 																			}
 																		}
 																		if( runnable_Anim_Ident == "upButton" ){
@@ -203,6 +204,8 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 		setContentView(R.layout.institution_flipper_activity);
 
 		vf = (ViewFlipper) findViewById(R.id.viewFlipper);
+		// the new flipper starts on the list
+		whichView = 0;
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -248,6 +251,15 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the dialog must not outlive its window
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void shareMethod() {
 		ResultItem cur = adapter.getItem(currentIndex);
 		ShareDialog myDialog = new ShareDialog(ConseillersActivity.this, "76 Pocket : " + cur.titre, "Bonjour, \n\rVoici une information intéressante, \n\rConnectez-vous vite \n\r http://www.conseil-general.example/", "http://www.conseil-general.example/", "");
@@ -260,7 +272,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 		Bitmap						placeholder;
 
 		Map<ImageView, String>		imageViews	= Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-		private final Map<String, SoftReference<Bitmap>>	cache		= new HashMap<String, SoftReference<Bitmap>>();
+		private final Map<String, SoftReference<Bitmap>>	cache		= Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 		private final ExecutorService						pool		= Executors.newFixedThreadPool(6);
 
@@ -300,6 +312,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 
 		public void loadBitmap(final String url, final ImageView imageView, final int maxWidth, final int maxHeight) {
 			if (url == "Null" || "http://www.conseil-general.example/fr/json/../medias/tpmusee/441-la-cote-du-roule-mobile.jpg".equals(url)) {
+				imageViews.remove(imageView);
 				imageView.setImageBitmap(placeholder);
 			}
 			else {
@@ -316,8 +329,13 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 		}
 
 		final Bitmap downloadBitmap(final String url, final int maxWidth, final int maxHeight) {
+			InputStream is = null;
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream((InputStream) new URL(url).getContent(), 16));
+				is = (InputStream) new URL(url).getContent();
+				Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is, 16));
+				if (bitmap == null) {
+					return null;
+				}
 				if (maxWidth == 0 && maxHeight == 0) {
 					int thewidth = bitmap.getWidth();
 					int theheight = bitmap.getHeight();
@@ -347,6 +365,14 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 				e.printStackTrace();
 			} catch (final IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (final IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			return null;
@@ -379,8 +405,8 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 			try {
 				// Making Regex
 				final Pattern link = Pattern.compile("src='[^']*'");
-				Log.v("-->", item.getString("visuel"));
-				final Matcher matcher = link.matcher(item.getString("visuel"));
+				Log.v("-->", item.optString("visuel"));
+				final Matcher matcher = link.matcher(item.optString("visuel"));
 				// only the first image source is used as cover
 				while (matcher.find()) {
 					final String linkstr = matcher.group().replaceFirst("src='", "").replaceFirst("'", "");
@@ -400,7 +426,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 				titre = item.getString("titre");
 				adresse = item.getString("adresse");
 				mail = item.getString("email");
-				imageName = item.getString("visuel");
+				imageName = item.optString("visuel");
 				cantonImage = item.getString("cantonimg");
 
 			} catch (final JSONException e) {
@@ -428,6 +454,9 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 
 		@Override
 		protected void onPostExecute(final Void result) {
+			if (isFinishing()) {
+				return;
+			}
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
@@ -492,7 +521,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	public void onClick(final View v) {
 		if( whichView == 0 ){
-			if (v == backReturn) {
+			if (v == backReturn && runnable_Anim_Ident == null) {
 				final TransitionDrawable drawable = (TransitionDrawable) backReturn.getDrawable();
 				drawable.startTransition(300);
 				final Handler myHandler = new Handler();
@@ -501,7 +530,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 			}
 		}
 		if (whichView == 1) {
-			if (v == back) {
+			if (v == back && runnable_Anim_Ident == null) {
 				Log.v("onClick ---->", "back : " + String.valueOf(currentIndex));
 				if (currentIndex >= 0 && currentIndex < adapter.getCount()) {
 					if (currentIndex < 2) {
@@ -517,7 +546,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 				runnable_Anim_Ident = "back";
 				myHandler.postDelayed(animation_Runnable, 300);
 			}
-			if (v == sharebutton) {
+			if (v == sharebutton && runnable_Anim_Ident == null) {
 				Log.v("onClick ---->", "sharebutton");		
 				final TransitionDrawable drawable = (TransitionDrawable) sharebutton.getDrawable();		
 				drawable.startTransition(300);		

@@ -170,7 +170,7 @@ public class DepartementActivity extends Activity implements View.OnClickListene
 	public void onClick(View v) {
 
 		// clic back
-		if (v == back) {
+		if (v == back && runnable_Anim_Ident == null) {
 			TransitionDrawable drawable = (TransitionDrawable) (back
 					.getDrawable());
 			// Lancement anim sur 300ms
@@ -178,14 +178,14 @@ public class DepartementActivity extends Activity implements View.OnClickListene
 			// A Handler created here is bound to the main thread's looper, so the runnable runs on
 			// the UI thread.
 			Handler myHandler = new Handler();
-			// The identifier must be set before posting. A second click within 300 ms overwrites
-			// it, and both runs then act on the latest value before it is cleared.
+			// The identifier must be set before posting. Clicks are ignored until the run clears
+			// it, so a second click within 300 ms cannot overwrite it.
 			runnable_Anim_Ident = "back";
 			myHandler.postDelayed(animation_Runnable, 300);
 		}
 
 		// clic Présidents
-		if (v == btn_president) {
+		if (v == btn_president && runnable_Anim_Ident == null) {
 			TransitionDrawable drawable = (TransitionDrawable) (btn_president
 					.getBackground());
 			// Lancement anim sur 300ms
@@ -196,7 +196,7 @@ public class DepartementActivity extends Activity implements View.OnClickListene
 		}
 
 		// clic Conseillers
-		if (v == btn_conseillers) {
+		if (v == btn_conseillers && runnable_Anim_Ident == null) {
 			TransitionDrawable drawable = (TransitionDrawable) (btn_conseillers
 					.getBackground());
 			// Lancement anim sur 300ms
@@ -207,7 +207,7 @@ public class DepartementActivity extends Activity implements View.OnClickListene
 		}
 
 		// clic Institution
-		if (v == btn_institution) {
+		if (v == btn_institution && runnable_Anim_Ident == null) {
 			TransitionDrawable drawable = (TransitionDrawable) (btn_institution
 					.getBackground());
 			// Lancement anim sur 300ms
@@ -218,7 +218,7 @@ public class DepartementActivity extends Activity implements View.OnClickListene
 		}
 
 		// Clic Adresses
-		if (v == btn_adresses) {
+		if (v == btn_adresses && runnable_Anim_Ident == null) {
 			TransitionDrawable drawable = (TransitionDrawable) (btn_adresses
 					.getBackground());
 			// Lancement anim sur 300ms

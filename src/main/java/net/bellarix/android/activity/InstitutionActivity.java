@@ -99,6 +99,7 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 					drawable.resetTransition();
 					vf.showNext();
 					whichView = 1;
+					selectedView = null;
 				}
 			}
 			if(runnable_Anim_Ident == "upButton"){
@@ -145,6 +146,8 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.institution_flipper_activity);
 		this.vf = (ViewFlipper)findViewById(R.id.viewFlipper);
+		//Le nouveau flipper commence sur la liste
+		whichView = 0;
 
 		// Get the webview to display html in it
 		mWebView = (WebView) findViewById(R.id.webview);
@@ -191,6 +194,15 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 		
 		new DownloadTask().execute();
 
+	}
+
+	//La progressDialog ne doit pas survivre a sa fenetre
+	@Override
+	protected void onDestroy() {
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 
 
@@ -241,7 +253,7 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 	public void onClick(View v) {
 		if(whichView == 0) 
 		{
-			if (v == backReturn) {
+			if (v == backReturn && runnable_Anim_Ident == null) {
 				TransitionDrawable drawable = (TransitionDrawable) backReturn.getDrawable();
 		    	drawable.startTransition(300);
 		    	Handler myHandler = new Handler();
@@ -253,7 +265,7 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 		//Les boutons de la vue detail
 		if(whichView == 1)
 		{
-			if (v == back) {
+			if (v == back && runnable_Anim_Ident == null) {
 				Log.v("onClick ---->", "back : "+String.valueOf(currentIndex));
 				if(currentIndex < 0 || currentIndex >= this.adapter.getCount())
 				{
@@ -272,7 +284,7 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 			}
 
 			//Le bouton de partage
-			if (v == sharebutton) {
+			if (v == sharebutton && runnable_Anim_Ident == null) {
 				Log.v("onClick ---->", "sharebutton");
 				TransitionDrawable drawable = (TransitionDrawable) sharebutton.getDrawable();
 		    	drawable.startTransition(300);
@@ -499,8 +511,8 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 			try {
 
 				Pattern link = Pattern.compile("src='[^']*'");
-				Log.v("-->",item.getString("visuel"));
-				Matcher matcher  = link.matcher(item.getString("visuel"));
+				Log.v("-->",item.optString("visuel"));
+				Matcher matcher  = link.matcher(item.optString("visuel"));
 
 				if (matcher.find()) {
 					String linkstr = matcher.group().replaceFirst("src='", "").replaceFirst("'", "");
@@ -516,7 +528,7 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 				}
 				this.title = item.getString("titre");
 				this.text = item.getString("texte");
-				this.imageName = item.getString("visuel");
+				this.imageName = item.optString("visuel");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -546,6 +558,9 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 		}
 
 		protected void onPostExecute(Void result) {
+			if (isFinishing()) {
+				return;
+			}
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}

@@ -113,7 +113,7 @@ public class PresidentActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {	        
 
-		if(v == back){
+		if(v == back && runnable_Anim_Ident == null){
        	 	TransitionDrawable drawable = (TransitionDrawable) back.getDrawable();
        	 	drawable.startTransition(300);
 		 
@@ -122,7 +122,7 @@ public class PresidentActivity extends Activity implements View.OnClickListener 
        	 	myHandler.postDelayed(animation_Runnable, 300);   	 	
 		}
 	       
-		if(v == btn_edito){
+		if(v == btn_edito && runnable_Anim_Ident == null){
 
 			TransitionDrawable drawable = (TransitionDrawable) btn_edito.getBackground();
 			drawable.startTransition(300);
@@ -132,7 +132,7 @@ public class PresidentActivity extends Activity implements View.OnClickListener 
 	    	myHandler.postDelayed(animation_Runnable, 300); 
 		}
 	        
-		if(v == btn_agenda){
+		if(v == btn_agenda && runnable_Anim_Ident == null){
 
 			TransitionDrawable drawable = (TransitionDrawable) btn_agenda.getBackground();
 			drawable.startTransition(300);
@@ -142,7 +142,7 @@ public class PresidentActivity extends Activity implements View.OnClickListener 
 	    	myHandler.postDelayed(animation_Runnable, 300); 
 		}
 	        
-		if(v == btn_biographie){
+		if(v == btn_biographie && runnable_Anim_Ident == null){
 
 			TransitionDrawable drawable = (TransitionDrawable) btn_biographie.getBackground();
 			drawable.startTransition(300);

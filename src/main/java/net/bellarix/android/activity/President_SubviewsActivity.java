@@ -127,6 +127,15 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
 	new DownloadTask().execute();
 }
 
+	@Override
+	protected void onDestroy() {
+		// the dialog must not outlive its window
+		if (pd.isShowing()){
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	
 	private void shareMethod(){
 		 
@@ -170,7 +179,7 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
 	@Override
 	public void onClick(View v) {
 
-	    if( v == back ) {
+	    if( v == back && runnable_Anim_Ident == null) {
 	   	 TransitionDrawable drawable = (TransitionDrawable) back.getDrawable();
 	   	 drawable.startTransition(300);
 		 
@@ -179,7 +188,7 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
 		 runnable_Anim_Ident = "back";
 	   	 myHandler.postDelayed(animation_Runnable, 300);
 	    }
-	    if( v == sharebutton ) {
+	    if( v == sharebutton && runnable_Anim_Ident == null) {
 			Log.v("onClick ---->", "sharebutton");
 
 				   	 TransitionDrawable drawable = (TransitionDrawable) sharebutton.getDrawable();
@@ -235,7 +244,7 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
             try {
                  Pattern link = Pattern.compile("src='[^']*'");
 
-                 Matcher matcher = link.matcher(item.getString("visuel"));
+                 Matcher matcher = link.matcher(item.optString("visuel"));
 
                  if (matcher.find()) {
                 	    String linkstr = matcher.group();
@@ -251,7 +260,7 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
                  }else{cover= null;}
                  title = item.getString("titre");
                  text = item.getString("texte");
-                 imageName = item.getString("visuel");
+                 imageName = item.optString("visuel");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -281,7 +290,7 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
 		mWebView = (WebView) findViewById(R.id.webview);
 		WebSettings mWebSettings = mWebView.getSettings();
 		mWebSettings.setJavaScriptEnabled(true);
-		Log.v("mText ------>", mText);
+		Log.v("mText ------>", "" + mText);
 		String stringForWebView = baseHtmlData;
 		
 		if("2".equals(activityId)){
