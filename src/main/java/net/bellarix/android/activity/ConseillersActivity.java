@@ -626,12 +626,19 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 	private void displayDetail(final int row) {
 		final LevelListDrawable leveldraw = (LevelListDrawable) upButton.getDrawable();
 		if (row == 0) {
+			// the arrow turns off: a transition started on it is reset now, the runnable no longer reaches it
+			if (leveldraw.getCurrent() instanceof TransitionDrawable) {
+				((TransitionDrawable) leveldraw.getCurrent()).resetTransition();
+			}
 			leveldraw.setLevel(0);
 		} else {
 			leveldraw.setLevel(1);
 		}
 		final LevelListDrawable leveldraw2 = (LevelListDrawable) downButton.getDrawable();
 		if (row == adapter.getCount() - 1) {
+			if (leveldraw2.getCurrent() instanceof TransitionDrawable) {
+				((TransitionDrawable) leveldraw2.getCurrent()).resetTransition();
+			}
 			leveldraw2.setLevel(0);
 		} else {
 			leveldraw2.setLevel(1);

@@ -413,6 +413,10 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 		LevelListDrawable leveldraw = ((LevelListDrawable)upButton.getDrawable());
 		if(row == 0)
 		{
+			//La fleche s'eteint : on remet sa transition a zero ici, le runnable ne l'atteint plus
+			if(leveldraw.getCurrent() instanceof TransitionDrawable){
+				((TransitionDrawable)leveldraw.getCurrent()).resetTransition();
+			}
 			leveldraw.setLevel(0);
 		}else{
 			leveldraw.setLevel(1);
@@ -421,6 +425,9 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 		leveldraw = ((LevelListDrawable)downButton.getDrawable());
 		if(row == this.adapter.getCount()-1)
 		{
+			if(leveldraw.getCurrent() instanceof TransitionDrawable){
+				((TransitionDrawable)leveldraw.getCurrent()).resetTransition();
+			}
 			leveldraw.setLevel(0);
 		}else{
 			leveldraw.setLevel(1);
