@@ -1,8 +1,12 @@
 package net.bellarix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -24,26 +28,33 @@ import net.bellarix.android.activity.DiaporamaActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiaporamaTest {
 
 	private static final int BLEU = 0xff1f5fa8, VERT = 0xff2e8b57, ROUGE = 0xffc0392b;
 
+	private Activity autre;
 	private DiaporamaActivity diaporama;
 	private ListView albums;
 
 	@Before
 	public void openDiaporama() {
-		// the screen keeps its state in statics; a new run starts on the list
-		DiaporamaActivity.whichView = 0;
-		DiaporamaActivity.runnable_Anim_Ident = null;
-		Activity autre = Screens.openTab(Screens.start(), "autre");
+		autre = Screens.openTab(Screens.start(), "autre");
 		Screens.tap(autre.findViewById(R.id.btn_diaporama));
 		diaporama = (DiaporamaActivity) Screens.follow(autre);
 		albums = (ListView) diaporama.findViewById(R.id.newsListView);
 		Screens.waitFor(() -> albums.getAdapter() != null);
+	}
+
+	private int shown() {
+		return ((ViewFlipper) diaporama.findViewById(R.id.viewFlipper)).getDisplayedChild();
 	}
 
 	private String caption() {
@@ -115,5 +126,44 @@ public class DiaporamaTest {
 		assertEquals("Régates du Tréport | " + TextUtilities.jolieDate("1339322400"), rows.get(1));
 		assertEquals("Inauguration du collège | " + TextUtilities.jolieDate("1338890400"), rows.get(2));
 		assertEquals("Afficher les 3 derniers.", rows.get(20));
+	}
+
+	@Test
+	public void footerLoadsTheLastAlbumsOffTheUiThread() {
+		Screens.tapRow(albums, 20);
+		Screens.waitFor(() -> albums.getAdapter().getCount() == 23);
+		assertTrue(Screens.rows(albums).get(22).startsWith("Plantation d'une haie | "));
+		assertEquals(0, Screens.uiThreadRequests());
+	}
+
+	@Test
+	public void leftOnAPictureWithTheSystemBackTheScreenReopensOnTheList() {
+		Screens.tapRow(albums, 0);
+		assertEquals(1, shown());
+		diaporama.onBackPressed();
+		openDiaporama();
+		Screens.tapRow(albums, 3);
+		assertEquals(1, shown());
+		assertEquals("Course des falaises, photo 1", caption());
+	}
+
+	@Test
+	public void albumWithoutPicturesOpensOnAnEmptyGallery() {
+		Screens.tapRow(albums, 1); // Régates du Tréport: nombre is not a number, so no picture
+		assertEquals(1, shown());
+		assertEquals("", caption());
+		assertEquals(0, ((Gallery) diaporama.findViewById(R.id.gallery)).getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingWhileTheAlbumsLoadTakesTheDialogAway() {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		Screens.tap(autre.findViewById(R.id.btn_diaporama));
+		ActivityController<DiaporamaActivity> loading = Robolectric.buildActivity(DiaporamaActivity.class,
+				shadowOf(autre).getNextStartedActivity()).setup();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		loading.get().onBackPressed();
+		loading.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
 	}
 }

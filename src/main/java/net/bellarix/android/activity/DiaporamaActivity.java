@@ -157,7 +157,7 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 	public boolean onTouch(View v, MotionEvent event) {
 		// Each touch on the image or text flips hideShowText to its other child. Returning false
 		// leaves the event to other handlers.
-		if ((v==diaporamaLargeImage)||(v==hideShowText)) {
+		if ((v==diaporamaLargeImage)||(v==diaporamaLargeText)) {
 			if (visibility==0) { 
 				visibility=1;
 				hideShowText.showNext(); 
@@ -177,6 +177,8 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 		// Image caches are cleared before the new screen starts loading.
 		ImageUtilities.cleanupCache();
 		super.onCreate(savedInstanceState);
+		// The new flipper starts on the list, whatever a previous screen left in the static.
+		whichView=0;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.diaporama_activity);
 		vf=(ViewFlipper) findViewById(R.id.viewFlipper);
@@ -208,6 +210,13 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The loading dialog goes with the screen, even while the first page is still loading.
+		if (pd.isShowing()) pd.dismiss();
+		super.onDestroy();
+	}
+
 
 
 	/**
@@ -216,10 +225,14 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 	private void readItemGalleryPictures() {
 		imageDownloader.clearCache();
 		ImageUtilities.cleanupCache();
-		// This requires the selected item to have at least one picture, since index 0 is read
-		// directly.
-		imageDownloader.patrickDownload("http://"+((ResultItem)adapter.getItem(currentIndex)).picts[0],diaporamaLargeImage,diaporamaBaseHeight);
-		diaporamaLargeText.setText(((ResultItem)adapter.getItem(currentIndex)).texts[0]);
+		// The first picture is shown large; an album without pictures shows none and no caption.
+		if (((ResultItem)adapter.getItem(currentIndex)).picts.length>0) {
+			imageDownloader.patrickDownload("http://"+((ResultItem)adapter.getItem(currentIndex)).picts[0],diaporamaLargeImage,diaporamaBaseHeight);
+			diaporamaLargeText.setText(((ResultItem)adapter.getItem(currentIndex)).texts[0]);
+		} else {
+			diaporamaLargeImage.setImageResource(R.drawable.diaporama_sizer);
+			diaporamaLargeText.setText("");
+		}
 
 		diaporamaAdapter = new ImageAdapter(this);
 		gallery.setAdapter(diaporamaAdapter);
@@ -289,8 +302,9 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 
 					try {
 						JSONObject e = json_objets.getJSONObject(i);
-						ResultItem theItem = new ResultItem(e);
-						adapter.add(theItem);
+						final ResultItem theItem = new ResultItem(e);
+						// The page is read off the UI thread; the adapter changes on it.
+						runOnUiThread(new Runnable() { public void run() { adapter.add(theItem); } });
 					} catch (JSONException e) {
 						ilYAUneSuite = false; // a bad row means no further page is offered
 						Log.e("log_tag", "Error parsing item at row : "+ String.valueOf(i) +" : "+ e.toString());
@@ -300,7 +314,7 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 			} catch (JSONException e) {
 				Log.e("log_tag", "Error parsing data "+ e.toString());
 			}
-			refreshNews();
+			runOnUiThread(new Runnable() { public void run() { refreshNews(); } });
 		}
 	}
 
@@ -422,8 +436,8 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 			placeholder = bmp;
 		}
 
-		private final Map<String, SoftReference<Bitmap>> cache =
-				new HashMap<String, SoftReference<Bitmap>>();
+		private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(
+				new HashMap<String, SoftReference<Bitmap>>());
 
 		/**
 		 * Downloads run at most six at a time, and the rest wait in the pool queue.
@@ -495,9 +509,10 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 		final Bitmap downloadBitmap(String url, int maxWidth, int maxHeight) {
 			Log.i("downloadBitmap--->","downloadBitmap"+url);
 
+			InputStream is = null;
 			try {
 
-				InputStream is = (InputStream) new URL(url).getContent();
+				is = (InputStream) new URL(url).getContent();
 				BufferedInputStream bis = new BufferedInputStream(is, 16);
 				Bitmap bmpradio = BitmapFactory.decodeStream(bis);
 				
@@ -553,6 +568,8 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 			} catch (IOException e) {
 				Log.d(null, "IOException: " + url);
 				e.printStackTrace();
+			} finally {
+				if (is != null) try { is.close(); } catch (IOException e) { }
 			}
 
 			return null;
@@ -717,9 +734,10 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 				TransitionDrawable drawable = (TransitionDrawable) footerTextView.getBackground();
 				drawable.resetTransition();
 				// The offset equals the rows already loaded, so each fetch continues after the
-				// last row shown.
-				addResults("http://www.bellarix.net/fr/json/json.php?idflux=4&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(adapter.getCount()));
-				
+				// last row shown. The page is downloaded off the UI thread.
+				final String url = "http://www.bellarix.net/fr/json/json.php?idflux=4&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(adapter.getCount());
+				new Thread(new Runnable() { public void run() { addResults(url); } }).start();
+
 			}
 			runnable_Anim_Ident=null;
 		}
