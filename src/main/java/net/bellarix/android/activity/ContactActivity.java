@@ -66,9 +66,9 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 			// ACTION_CALL places the call directly instead of opening the dialer.
 			callIntent.setData(Uri.parse("tel:0100000000"));
 			startActivity(callIntent);
-		} catch (ActivityNotFoundException activityException) {
-			// If no app can handle the intent, the failure is only logged and the screen stays
-			// open.
+		} catch (ActivityNotFoundException | SecurityException activityException) {
+			// If no app can handle the intent, or the call permission is not granted, the failure
+			// is only logged and the screen stays open.
 			Log.e("helloandroid dialing example", "Call failed", activityException);
 		}
 	}
@@ -92,7 +92,7 @@ public class ContactActivity extends Activity implements View.OnClickListener,
 		try {
 			sendIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
-			sendIntent.setType("plain/text");
+			sendIntent.setType("text/plain");
 			sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { "contact@mail.example" });
 			sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
