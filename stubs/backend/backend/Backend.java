@@ -197,7 +197,10 @@ public class Backend {
 		for (Object o : quizzes) {
 			JSONObject quiz = map(o);
 			b.append("<quiz id=\"").append(esc(str(quiz.opt("id")))).append("\">");
-			element(b, "title", quiz.opt("title"));
+			if ("".equals(quiz.opt("title")))
+				b.append("<title/>"); // an empty title stays an empty element
+			else
+				element(b, "title", quiz.opt("title"));
 			b.append("</quiz>");
 		}
 		b.append("</quizzes>");

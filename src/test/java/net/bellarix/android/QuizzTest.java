@@ -2,10 +2,13 @@ package net.bellarix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -15,12 +18,18 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import net.bellarix.android.activity.QuizzActivity;
 import net.bellarix.android.activity.Quizz_Questions_Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizzTest {
@@ -31,8 +40,8 @@ public class QuizzTest {
 
 	private List<String> quizzes;
 
-	/** Autres, Quizz, then the quiz on that row of the list, shown at its first question. */
-	private Quizz_Questions_Activity openQuiz(int row) {
+	/** Autres, Quizz, then the quiz on that row of the list, once listed. */
+	private Activity tapQuiz(int row) {
 		Activity autre = Screens.openTab(Screens.start(), "autre");
 		Screens.tap(autre.findViewById(R.id.btn_quizz));
 		Activity list = Screens.follow(autre);
@@ -40,7 +49,12 @@ public class QuizzTest {
 		Screens.waitFor(() -> lv.getAdapter() != null && lv.getCount() > 0);
 		quizzes = Screens.rows(lv);
 		Screens.tapRow(lv, row);
-		Quizz_Questions_Activity quiz = (Quizz_Questions_Activity) Screens.follow(list);
+		return list;
+	}
+
+	/** The quiz on that row of the list, shown at its first question. */
+	private Quizz_Questions_Activity openQuiz(int row) {
+		Quizz_Questions_Activity quiz = (Quizz_Questions_Activity) Screens.follow(tapQuiz(row));
 		Screens.waitFor(() -> text(quiz, R.id.questionOfNode).startsWith("Q1/"));
 		return quiz;
 	}
@@ -56,7 +70,7 @@ public class QuizzTest {
 	@Test
 	public void quizPlayedThroughGivesScoreCommentCorrectionsAndReplay() {
 		Quizz_Questions_Activity quiz = openQuiz(0);
-		assertEquals(Arrays.asList("Connaissez-vous la Seine-Maritime ?", "Nature et patrimoine"), quizzes);
+		assertEquals(Arrays.asList("Connaissez-vous la Seine-Maritime ?", "Nature et patrimoine", ""), quizzes);
 		assertEquals("Connaissez-vous la Seine-Maritime ?", text(quiz, R.id.QuizzQuestionTitre));
 		assertEquals("Q1/20 Quel fleuve traverse Rouen ?", text(quiz, R.id.questionOfNode));
 		assertEquals("1. La Loire|2. La Seine|3. La Somme",
@@ -125,5 +139,45 @@ public class QuizzTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Screens.idle();
 		assertTrue(quiz.isFinishing());
+	}
+
+	@Test
+	public void quizWithAnEmptyTitleIsListedAndOneThatDoesNotLoadClosesBackToTheList() {
+		Activity list = tapQuiz(2); // quiz 3: no title, and no questions on the server
+		assertEquals("", quizzes.get(2));
+		Activity quiz = Screens.follow(list);
+		Screens.waitFor(quiz::isFinishing);
+	}
+
+	@Test
+	public void questionsAndTheNextQuestionsPictureLoadOffTheUiThread() {
+		Quizz_Questions_Activity quiz = openQuiz(0);
+		Screens.tap(quiz.findViewById(R.id.clickAnswer2));
+		Screens.tap(quiz.findViewById(R.id.suivantDansQuestionItem));
+		assertTrue(text(quiz, R.id.questionOfNode).startsWith("Q2/20 "));
+		assertEquals(0, Screens.uiThreadRequests());
+	}
+
+	/** Opens the screen that from started and leaves it by the system back while it loads. */
+	private static Activity leaveWhileLoading(Activity from, Class<? extends Activity> screen) {
+		PausedExecutorService downloads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		downloads.runAll(); // the download ends after the screen has gone
+		Screens.idle();
+		return c.get();
+	}
+
+	@Test
+	public void leavingTheQuizListOrAQuizWhileItLoadsTakesItsDialogAway() {
+		leaveWhileLoading(tapQuiz(0), Quizz_Questions_Activity.class);
+		Activity autre = Screens.openTab(Screens.start(), "autre");
+		Screens.tap(autre.findViewById(R.id.btn_quizz));
+		Activity list = leaveWhileLoading(autre, QuizzActivity.class);
+		assertNull(((ListView) list.findViewById(R.id.ListView)).getAdapter());
 	}
 }

@@ -68,6 +68,7 @@ public class QuizzActivity extends Activity implements View.OnClickListener, Ada
 				// showing its first image.
 				drawable.startTransition(300);
 				drawable.resetTransition();
+				selectedView = null;
 				launchSubActivity();
 			}
 			// Cleared after each run so a later post without a new identifier does nothing.
@@ -98,6 +99,13 @@ public class QuizzActivity extends Activity implements View.OnClickListener, Ada
 		// onPostExecute.
 		new DownloadTask().execute();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The loading dialog goes with the screen, even while the list is still loading.
+		if (pd.isShowing()) pd.dismiss();
+		super.onDestroy();
 	}
 
 	private static class ResultItem {
@@ -182,12 +190,11 @@ public class QuizzActivity extends Activity implements View.OnClickListener, Ada
 				String idOfNode = fstElmnt.getAttribute("id");
 
 				NodeList titleList = fstElmnt.getElementsByTagName("title");
-				// A quiz with no title element is skipped. The title is read from the first child
-				// of the first title element.
+				// A quiz with no title element is skipped. The title is the text of the first title
+				// element, "" when that element is empty.
 				if (titleList.getLength() > 0) {
 					Element titleElement = (Element) titleList.item(0);
-					String titleOfNode = titleElement.getFirstChild()
-							.getNodeValue();
+					String titleOfNode = titleElement.getTextContent();
 
 					ResultItem theItem = new ResultItem(idOfNode, titleOfNode);
 					// Called from doInBackground, which is off the UI thread. The adapter is not
@@ -214,6 +221,8 @@ public class QuizzActivity extends Activity implements View.OnClickListener, Ada
 		protected void onPostExecute(Void result) {
 			// doing some work and then come back
 			// to update the UI here:
+			// A screen already closed is left alone; its onDestroy dismissed the dialog.
+			if (isFinishing()) return;
 
 			if (pd.isShowing()) {
 				pd.dismiss();

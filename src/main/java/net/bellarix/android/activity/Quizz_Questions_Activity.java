@@ -325,6 +325,13 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The loading dialog goes with the screen, even while the quiz is still loading.
+		if (pd.isShowing()) pd.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d(getClass().getName(), "back button pressed");
@@ -395,8 +402,8 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		TextView scoreText = (TextView) findViewById(R.id.score);
 		TextView scoreComment= (TextView) findViewById(R.id.scoreComment);
 		
-		// The denominator is fixed at 20 whatever the real number of questions.
-		scoreText.setText("Vous avez " + String.valueOf(score) + "/20");	
+		// Out of the number of questions scored.
+		scoreText.setText("Vous avez " + String.valueOf(score) + "/" + String.valueOf(adapter.getCount()));	
 		scoreComment.setText("Voici les commentaires ...");
 		
 		new DownloadTaskScoreDisplay().execute() ;
@@ -494,7 +501,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 	// ---------------------- Get Data ------------------------------
 	private void addResults(String url) {
 		// Parses the feed into "question" elements; a null result leaves the adapter empty, and
-		// displayDetail(0) will then fail.
+		// the screen then closes.
 		final NodeList nodeList = Utils.getJSONfromURLAcceptConnexion(url, "question");
 		if (nodeList != null) {	
 			NombreDeQuestions = nodeList.getLength() ;
@@ -591,7 +598,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		 * download is shown only if its URL still matches.
 		 */
 		Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-		private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+		private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 		private final ExecutorService pool = Executors.newFixedThreadPool(6);
 
@@ -637,8 +644,13 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		}
 		
 
-		public void loadNextBitmap(String url, int maxWidth, int maxHeight) {
-			downloadBitmap(url,maxWidth,maxHeight);
+		public void loadNextBitmap(final String url, final int maxWidth, final int maxHeight) {
+			// Downloaded by the pool, off the UI thread that shows the question.
+			pool.submit(new Runnable() {
+				public void run() {
+					downloadBitmap(url,maxWidth,maxHeight);
+				}
+			});
 		}
 		
 		public void loadBitmap(final String url, final ImageView imageView,
@@ -670,10 +682,11 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		final Bitmap downloadBitmap(String url, int maxWidth, int maxHeight) {
 			Log.i("downloadBitmap--->", "downloadBitmap" + url);
 
+			BufferedInputStream is = null;
 			try {
 				Bitmap bitmap = null;
 				final URL aURL = new URL(url);
-				final BufferedInputStream is = new BufferedInputStream((InputStream) aURL.getContent(),
+				is = new BufferedInputStream((InputStream) aURL.getContent(),
 						16);
 
 				bitmap = BitmapFactory.decodeStream(is);
@@ -704,7 +717,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 
 					}
 
-					// Cache writes come from several pool threads into an unsynchronized HashMap.
+					// Cache writes come from several pool threads; the map is synchronized.
 					cache.put(url, new SoftReference<Bitmap>(bitmap));
 
 					return bitmap;
@@ -720,6 +733,8 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 				Log.d(null, "IOException: " + url);
 
 				e.printStackTrace();
+			} finally {
+				if (is != null) try { is.close(); } catch (final IOException e) { }
 			}
 			return null;
 		}
@@ -749,6 +764,11 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		protected void onPostExecute(final Void result) {
 			if(pd.isShowing()) {
 				pd.dismiss();
+			}
+			// Without any question (download failed or empty quiz) the screen closes, back to the list.
+			if (adapter.getCount() == 0) {
+				finish();
+				return;
 			}
 			displayDetail(0);	
 		}
