@@ -1,10 +1,13 @@
 package net.bellarix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -34,7 +37,9 @@ import net.bellarix.android.activity.QuizzActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +138,21 @@ public class MuseesTest {
 		String rows = String.join("\n", Screens.rows((ListView) sites.findViewById(R.id.sublistView)));
 		assertTrue(rows, rows.contains("Phare de la pointe | route du Phare, Lillebonne | "));
 		assertTrue(rows, rows.contains("Château fort | 3, rue du Général de Gaulle, 76210 Bolbec | "));
+	}
+
+	/** Closed while they load: their dialog goes with them, and their download fills no list. */
+	@Test
+	public void categoriesClosedWhileLoadingLeaveNoDialogAndFillNoList() {
+		Cg76Activity app = Screens.start();
+		Activity autre = Screens.openTab(app, "autre");
+		Screens.tap(autre.findViewById(R.id.btn_musees));
+		ActivityController<MuseeActivity> closed = Robolectric.buildActivity(MuseeActivity.class, shadowOf(autre).getNextStartedActivity()).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		closed.get().finish();
+		closed.destroy();
+		assertFalse(loading.isShowing());
+		openMusees(app); // its download runs after the first one's
+		assertNull(((ListView) closed.get().findViewById(R.id.newsListView)).getAdapter());
 	}
 
 	private static Activity openMusees(Cg76Activity app) {

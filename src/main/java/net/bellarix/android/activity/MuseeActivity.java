@@ -66,6 +66,7 @@ public class MuseeActivity extends Activity implements View.OnClickListener, Ada
 	       	   	 TransitionDrawable drawable = (TransitionDrawable) selectedView.getBackground();
 	       	 	 drawable.resetTransition();
 			     launchSubActivity();
+			     selectedView = null;
     		}
          
        	 	runnable_Anim_Ident = null;
@@ -103,6 +104,12 @@ public class MuseeActivity extends Activity implements View.OnClickListener, Ada
     }
 
     
+    @Override
+    protected void onDestroy() {
+    	if (pd != null && pd.isShowing()) pd.dismiss();
+    	super.onDestroy();
+    }
+
     private void launchSubActivity(){
     	System.gc();
     	
@@ -290,6 +297,7 @@ public class MuseeActivity extends Activity implements View.OnClickListener, Ada
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(Void result) {
+        	if (isFinishing()) return;
         	if (pd.isShowing()){
 				pd.dismiss();
 			}
