@@ -33,6 +33,7 @@ import net.bellarix.android.activity.ContactActivity;
 import net.bellarix.android.activity.DepartementActivity;
 import net.bellarix.android.activity.DiaporamaActivity;
 import net.bellarix.android.activity.MuseeActivity;
+import net.bellarix.android.activity.MuseeDetailActivity;
 import net.bellarix.android.activity.QuizzActivity;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuseesTest {
@@ -81,8 +83,9 @@ public class MuseesTest {
 		assertEquals("Musée des Jouets anciens | 13, rue Jeanne d'Arc, 76360 Barentin | 16km 183m", rows.get(1));
 		assertEquals("Afficher les 2 derniers.", rows.get(20));
 		Screens.tapRow(list, 20);
+		Screens.waitFor(() -> Screens.rows(list).size() == 22);
+		assertEquals(0, Screens.uiThreadRequests()); // the next page came on a worker thread
 		rows = Screens.rows(list);
-		assertEquals(22, rows.size());
 		assertTrue(rows.get(21), rows.get(21).startsWith("Musée du Lin"));
 
 		Screens.tapRow(list, 1);
@@ -155,6 +158,34 @@ public class MuseesTest {
 		assertNull(((ListView) closed.get().findViewById(R.id.newsListView)).getAdapter());
 	}
 
+	/** Paused and resumed on the map: the map stays shown, and the position is let go on pause, then listened to once. */
+	@Test
+	public void pauseAndResumeOnTheMapKeepTheMapAndOnePositionListener() {
+		ActivityController<MuseeDetailActivity> sites = categoryController(openMusees(Screens.start()), 2);
+		Screens.tap(sites.get().findViewById(R.id.switchButton));
+		ShadowLocationManager lm = shadowOf(sites.get().getSystemService(LocationManager.class));
+		int listening = lm.getLocationUpdateListeners().size();
+		sites.pause();
+		assertTrue(lm.getLocationUpdateListeners().size() < listening);
+		sites.resume();
+		ListView list = sites.get().findViewById(R.id.sublistView);
+		Screens.waitFor(() -> list.getAdapter() != null);
+		assertEquals(listening, lm.getLocationUpdateListeners().size());
+		assertEquals(1, ((ViewFlipper) sites.get().findViewById(R.id.viewFlipper)).getDisplayedChild());
+	}
+
+	/** The screen turned on a site's detail: the new one shows the list, and its return button works. */
+	@Test
+	public void turnedOnADetailTheListStillReturnsToTheCategories() {
+		ActivityController<MuseeDetailActivity> sites = categoryController(openMusees(Screens.start()), 1);
+		Screens.tapRow((ListView) sites.get().findViewById(R.id.sublistView), 0);
+		sites.recreate();
+		ListView list = sites.get().findViewById(R.id.sublistView);
+		Screens.waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+		Screens.tap(sites.get().findViewById(R.id.backReturn));
+		assertTrue(sites.get().isFinishing());
+	}
+
 	private static Activity openMusees(Cg76Activity app) {
 		Activity autre = Screens.openTab(app, "autre");
 		Screens.tap(autre.findViewById(R.id.btn_musees));
@@ -165,9 +196,14 @@ public class MuseesTest {
 	}
 
 	private static Activity openCategory(Activity musees, int position) {
+		return categoryController(musees, position).get();
+	}
+
+	private static ActivityController<MuseeDetailActivity> categoryController(Activity musees, int position) {
 		Screens.tapRow((ListView) musees.findViewById(R.id.newsListView), position);
-		Activity sites = Screens.follow(musees);
-		ListView list = sites.findViewById(R.id.sublistView);
+		ActivityController<MuseeDetailActivity> sites = Robolectric.buildActivity(MuseeDetailActivity.class,
+				shadowOf(musees).getNextStartedActivity()).setup();
+		ListView list = sites.get().findViewById(R.id.sublistView);
 		Screens.waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
 		return sites;
 	}

@@ -72,9 +72,21 @@ public class MyLocationOverlay extends Overlay {
         return listening;
     }
 
+    /** Stops listening for new positions. */
+    public void disableMyLocation() {
+        LocationManager manager =
+                (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager != null) {
+            manager.removeUpdates(listener);
+        }
+    }
+
     /** There is no compass here; nothing is drawn for it. */
     public boolean enableCompass() {
         return false;
+    }
+
+    public void disableCompass() {
     }
 
     /** The latest position, or null if none is known yet. */

@@ -97,6 +97,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 	private static int firstTime=0;
 	private static boolean canSwitchViews=false;
 	private static TextView footerTextView;	private static MyLocationOverlay myLocationOverlay;
+	private static int numeroChargement=0;
 		
 	private static String mUrl;		
 	private Runnable animation_Runnable = new Runnable() {
@@ -158,7 +159,12 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 			if (runnable_Anim_Ident == "next20Elements") {
 				drawable = (TransitionDrawable) footerTextView.getBackground();
 				drawable.resetTransition();
-				addResults("http://www.regional-guide.example/fr/json/json.php?idflux="+idflux+"&iditem="+iditem+"&latitude="+current_latitude+"&longitude="+current_longitude+"&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(adapter.getCount()));
+				final String url = "http://www.regional-guide.example/fr/json/json.php?idflux="+idflux+"&iditem="+iditem+"&latitude="+current_latitude+"&longitude="+current_longitude+"&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(adapter.getCount());
+				new Thread(new Runnable() {
+					public void run() {
+						addResults(url);
+					}
+				}).start();
 			}			runnable_Anim_Ident=null;
 		}
 	};
@@ -188,6 +194,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 	{
 		Log.v("MuseeDetailActivity", "createListAndFooter");
 		if(theTask!=null) theTask.cancel(true);
+		numeroChargement++;
 	    if(pd !=null&& pd.isShowing()) pd.dismiss();
 	    pd = ProgressDialog.show(this, "Working..", "Chargement en cours...", true,true);
 	    
@@ -270,6 +277,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 		setContentView(R.layout.flipper_museedetail_activity);
 		globalflipper = (ViewFlipper) findViewById(R.id.globalFlipper);
 		vf = (ViewFlipper) findViewById(R.id.viewFlipper);
+		whichGlobalView=0;
 		mWebView = (WebView) findViewById(R.id.webview);
 		// Enable javascript
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -321,11 +329,19 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 	@Override
 	public void onDestroy() {
 		Log.v("MuseeDetailActivity", "onDestroy");
+		if(pd!=null&&pd.isShowing()) pd.dismiss();
 		ImageUtilities.cleanupCache();
 		mapView=null;
 		adapter=null;
     	itemlist=null;		
 		super.onDestroy();
+	}
+	
+	@Override
+	public void onPause(){
+		myLocationOverlay.disableCompass();
+		myLocationOverlay.disableMyLocation();
+		super.onPause();
 	}
 	
 	@Override 
@@ -372,7 +388,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 		mapOverlays.add(myLocationOverlay);
 		mapOverlays.add(itemizedOverlay1);
 	    //Vue Map
-		if(whichView==1)
+		if(whichView==1 && vf.getDisplayedChild()==0)
 		{
 			whichView=0;
 			switchViews();			
@@ -536,11 +552,15 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 	
 
 	private void addResults(String url) {
-		
-		JSONObject json = Utils.getJSONfromURL(url);
+		final int chargement=numeroChargement;
+		final JSONObject json = Utils.getJSONfromURL(url);
 		if (json==null) {
 			return;
 		}
+		// Liste, adaptateur et carte ne changent que sur le thread de l'interface
+		runOnUiThread(new Runnable() {
+			public void run() {
+		if(chargement!=numeroChargement) return; // réponse d'un chargement remplacé depuis
 		try {
 			Log.v("-MuseeDetailActivity-", "addResults : " + json.getString("nb"));
 			nbTotalElements = Integer.parseInt(json.getString("nb"));
@@ -573,6 +593,8 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
             Log.e("log_tag", "Error parsing data "+e.toString());
         }       
 		refreshNews();
+			}
+		});
 		}
 		
 	
@@ -710,13 +732,13 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 		if(mLieu2!=null&&mLieu2!="") stringForWebView = stringForWebView.replace("__LIEU2__",""+mLieu2 + "<br>");
 		else stringForWebView = stringForWebView.replace("__LIEU2__", "");
 		
-		if(mTel!=null&&mTel!="") stringForWebView = stringForWebView.replace("__TEL__","Téléphone : <a href=tel:"+mTel+">"+mTel + "</A><br>");
+		if(mTel!=null&&mTel.length()>0) stringForWebView = stringForWebView.replace("__TEL__","Téléphone : <a href=tel:"+mTel+">"+mTel + "</A><br>");
 		else stringForWebView = stringForWebView.replace("__TEL__", "");
 		
-		if(mMail!=null&&mMail!="") stringForWebView = stringForWebView.replace("__MAIL__","Messagerie : " + "<a href=mailto:"+mMail+">"+mMail + "</A><br>");
+		if(mMail!=null&&mMail.length()>0) stringForWebView = stringForWebView.replace("__MAIL__","Messagerie : " + "<a href=mailto:"+mMail+">"+mMail + "</A><br>");
 		else stringForWebView = stringForWebView.replace("__MAIL__", "");
 		
-		if(mLink!=null&&mLink!="") stringForWebView = stringForWebView.replace("__WEBLINK__","Lien Web : " + "<A HREF="+mLink+">"+mLink + "</A><br>");
+		if(mLink!=null&&mLink.length()>0) stringForWebView = stringForWebView.replace("__WEBLINK__","Lien Web : " + "<A HREF="+mLink+">"+mLink + "</A><br>");
 		else stringForWebView = stringForWebView.replace("__WEBLINK__", "");
 		
 		mWebView.loadDataWithBaseURL("http://www.regional-guide.example/fr/json/", stringForWebView, "text/html", "utf-8", null); 		
@@ -728,7 +750,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
         INSTANCE;
         Bitmap placeholder;             
         Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-        private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+        private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         private final ExecutorService pool = Executors.newFixedThreadPool(6);
         public void setPlaceholder(Bitmap bmp){
             placeholder = bmp;
@@ -778,13 +800,15 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
         	}
         	else
         	{
+        		imageViews.remove(imageView);
         		imageView.setImageBitmap(placeholder);
         	}
         }
         
         final Bitmap downloadBitmap(String url, int maxWidth, int maxHeight) {
+            InputStream is = null;
             try {
-                InputStream is = (InputStream) new URL(url).getContent();
+                is = (InputStream) new URL(url).getContent();
                 Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
                 if (bitmap ==null) {
                 	Log.i("après downloadBitmap--->BitmapFactory", "Bitmap nulle !!!!!!");
@@ -821,7 +845,9 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
-            	}
+            	} finally {
+                if (is != null) try { is.close(); } catch (IOException e) {}
+            }
             return null;
         	}
     }
