@@ -29,8 +29,10 @@ import net.bellarix.android.activity.idefib_MainActivity_Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +43,6 @@ public class IdefibTest {
 
 	@Before
 	public void freshProcess() {
-		// the screen keeps its list/map and list/detail state in statics, as a new process starts them
-		idefib_MainActivity_Activity.whichView = 0;
-		idefib_MainActivity_Activity.whichGlobalView = 0;
 		lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
@@ -141,6 +140,35 @@ public class IdefibTest {
 			assertEquals(owners[row], Screens.texts(finder.findViewById(R.id.iDefibDetail_Item2)));
 			Screens.tap(finder.findViewById(R.id.back));
 		}
+	}
+
+	/** A new screen after a visit that ended on a pin's detail: a tapped row shows its detail, one without owner too. */
+	@Test
+	public void aNewScreenShowsTheDetailOfATappedRowEvenWithoutOwner() {
+		idefib_MainActivity_Activity.whichView = 1; // as that visit left them
+		idefib_MainActivity_Activity.whichGlobalView = 1;
+		Activity finder = find(Screens.openTab(Screens.start(), "defib"), 49.6545, 0.5914);
+		ListView list = (ListView) finder.findViewById(R.id.sublistView);
+		int row = 0;
+		while (!Screens.rows(list).get(row).startsWith("Club de football"))
+			row++;
+		Screens.tapRow(list, row);
+		assertEquals(1, ((ViewFlipper) finder.findViewById(R.id.globalFlipper)).getDisplayedChild());
+		assertTrue(detail(finder), detail(finder).startsWith("Club de football | 28km"));
+	}
+
+	/** Stopped, the map lets the position go; back on screen, it listens again. */
+	@Test
+	public void theMapListensToThePositionOnlyWhileOnScreen() {
+		Activity home = Screens.openTab(Screens.start(), "defib");
+		Screens.tap(home.findViewById(R.id.ToIdefibSubview));
+		ActivityController<idefib_MainActivity_Activity> finder = Robolectric.buildActivity(idefib_MainActivity_Activity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		int listening = shadowOf(lm).getLocationUpdateListeners().size();
+		finder.pause().stop();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().size() < listening);
+		finder.restart().resume();
+		assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	/** From the home screen: "find", with the device at that position. */

@@ -188,6 +188,9 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 	    
 		globalflipper = (ViewFlipper)findViewById(R.id.globalFlipper);
 		vf = (ViewFlipper)findViewById(R.id.viewFlipper);
+		// A new instance starts on the list: its flippers show child 0.
+		whichView = 0;
+		whichGlobalView = 0;
 		switchButton = (Button)findViewById(R.id.switchButton);
 		switchButton.setOnClickListener(this);
 		
@@ -273,6 +276,20 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 		myLocation.getLocation(this, locationResult);
 	}
 	
+	
+	@Override
+	protected void onStop() {
+		myLocationOverlay.disableCompass();
+		myLocationOverlay.disableMyLocation();
+		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		myLocationOverlay.enableCompass();
+		myLocationOverlay.enableMyLocation();
+	}
 	
 	private void iDefibDetail_BoutonTelCall() {
 		try {
@@ -453,15 +470,16 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 
     
     /**
-     * Runs on the AsyncTask background thread. It adds items to the adapter before the adapter is
-     * attached to the list in refreshNews.
+     * Runs on the AsyncTask background thread, which downloads. The items and their pins are added
+     * on the UI thread, before the adapter is attached to the list in refreshNews.
      */
     private void addResults(String url) {
 
-	        NodeList nodeList = Utils.getJSONfromURLAcceptConnexion(url,"defibrilator");
+	        final NodeList nodeList = Utils.getJSONfromURLAcceptConnexion(url,"defibrilator");
 	        
 	        if (nodeList != null) {
-	        	
+	        	runOnUiThread(new Runnable() {
+	        		public void run() {
 		        // NombreDeItems records the count of nodes returned, including any that later fail
 		        // to parse.
 		        NombreDeItems= nodeList.getLength();
@@ -477,6 +495,8 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 
 					}
 		        } catch	(Exception e)	{}
+	        		}
+	        	});
 	        }
 	    }
 
@@ -668,8 +688,8 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 		  				
 		  				
 		  				// The pin is added to the shared static overlay while the item is being
-		  				// built on the download thread. Only items that have an address element
-		  				// get a pin.
+		  				// built (on the UI thread, see addResults). Only items that have an address
+		  				// element get a pin.
 		  				itemizedOverlay1.addOverlayWithIcon(overlayitem,
 		  						epingles[switcher-1]);
 
@@ -912,9 +932,13 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
  		myView = (TextView) findViewById(R.id.iDefibDetail_Ville);
  		myView.setText(villeOfCell(adapter.getItem(row).cp, adapter.getItem(row).city));
 
- 		// Throws NumberFormatException when entity is null or not numeric, unlike the constructor,
- 		// which falls back to 1 for the pin.
- 		int switcher = Integer.parseInt(adapter.getItem(row).entity);
+ 		// When entity is null or not numeric, the owner texts stay empty (the constructor falls
+ 		// back to 1 for the pin).
+ 		int switcher = 0;
+ 		try {
+ 			switcher = Integer.parseInt(adapter.getItem(row).entity);
+ 		} catch (NumberFormatException e) {
+ 		}
  		
  		myView = (TextView) findViewById(R.id.iDefibDetail_DispoText);
  		myView.setText(titlePossesseur(switcher));
