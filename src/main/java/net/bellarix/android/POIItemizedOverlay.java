@@ -60,11 +60,13 @@ public class POIItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		populate();
 	}
 	/**
-	 * Negative indexes are ignored, but populate still runs.
+	 * Negative indexes are ignored, but populate still runs. The selection follows its item.
 	 */
 	public void removeItem(int i) {
 		if(i>=0){
 		myOverlays.remove(i);
+		if(i==marqueurSelected) marqueurSelected=-1;
+		else if(i<marqueurSelected) marqueurSelected--;
 		}
 		populate();
 	}
@@ -150,9 +152,9 @@ public class POIItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				myProjection.toPixels(item.getPoint(),pointTest);
 				int sizeOfMarKer=60;
 				Log.e("OverlayItem item : myOverlays ----> ",String.valueOf(i)+" : "+ String.valueOf(pointTest.x)+ " - " + String.valueOf(pointTest.y));
-				// Hit box is 60x60 centred on the marker. A marker at (100,200) accepts x in
-				// [70,130) and y in [170,230).
-				if ((point.x>= (pointTest.x - (sizeOfMarKer/2)))  && (point.x< (pointTest.x + (sizeOfMarKer/2))) && (point.y>= (pointTest.y  - (sizeOfMarKer/2))) && (point.y< (pointTest.y + (sizeOfMarKer/2)))){
+				// Hit box is 60x60 above the marker's point, where the marker is drawn (bottom
+				// centre on the point). A marker at (100,200) accepts x in [70,130) and y in [140,200).
+				if ((point.x>= (pointTest.x - (sizeOfMarKer/2)))  && (point.x< (pointTest.x + (sizeOfMarKer/2))) && (point.y>= (pointTest.y  - sizeOfMarKer)) && (point.y< pointTest.y)){
 					marqueurSelected = i;
 					Log.e("POIItemizedOverlay", "ONTAP index : "+ marqueurSelected +" place : "+myOverlays.get(marqueurSelected).getTitle());
 					return true;

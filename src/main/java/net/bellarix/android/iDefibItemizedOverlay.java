@@ -55,6 +55,9 @@ public class iDefibItemizedOverlay extends ItemizedOverlay<OverlayItem> {
   
   public void removeItem(int index){
 	    if(index>=0)myOverlays.remove(index);
+	    // the selection follows its item
+	    if(index>=0 && index==marqueurSelected) marqueurSelected=-1;
+	    else if(index>=0 && index<marqueurSelected) marqueurSelected--;
 	    populate();
   }
   
@@ -154,8 +157,8 @@ public class iDefibItemizedOverlay extends ItemizedOverlay<OverlayItem> {
   			
   			Log.e("OverlayItem item : myOverlays ----> ",""+i+" : "+pointTest.x+" - "+pointTest.y); //debug point...
   			
-  			// tap falls inside the marker's square
-  			if( (point.x>=(pointTest.x-sizeOfMarKer/2)) && (point.x<(pointTest.x+sizeOfMarKer/2)) && (point.y>=(pointTest.y-sizeOfMarKer/2)) && (point.y<(pointTest.y+sizeOfMarKer/2))){
+  			// tap falls inside the marker's square, above its point (the marker is anchored at its bottom centre)
+  			if( (point.x>=(pointTest.x-sizeOfMarKer/2)) && (point.x<(pointTest.x+sizeOfMarKer/2)) && (point.y>=(pointTest.y-sizeOfMarKer)) && (point.y<pointTest.y)){
   				marqueurSelected = i;
   		    Log.e("POIItemizedOverlay","ONTAP index : "+marqueurSelected+" place : "+myOverlays.get(marqueurSelected).getTitle());
   				return true ; 
