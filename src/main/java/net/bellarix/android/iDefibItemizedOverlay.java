@@ -54,10 +54,12 @@ public class iDefibItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
   
   public void removeItem(int index){
-	    if(index>=0)myOverlays.remove(index);
-	    // the selection follows its item
-	    if(index>=0 && index==marqueurSelected) marqueurSelected=-1;
-	    else if(index>=0 && index<marqueurSelected) marqueurSelected--;
+	    if(index>=0){
+	    	myOverlays.remove(index);
+	    	// the selection follows its item
+	    	if(index==marqueurSelected) marqueurSelected=-1;
+	    	else if(index<marqueurSelected) marqueurSelected--;
+	    }
 	    populate();
   }
   
