@@ -74,6 +74,7 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
 	
 	private int nbTotalElements=0;
 	private boolean ilYAUneSuite = false;
+	private boolean pageEnCours = false;
 	
 	
 	//----------------------------------------------------------------------------------
@@ -139,7 +140,13 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
 				//get the offset
 				int offset = adapter.getCount();
 				final String thepath="http://www.local-news.example/fr/json/json.php?idflux=1&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(offset);
-				new Thread(new Runnable() { public void run() { addResults(thepath); } }).start();
+				if(!pageEnCours){ // une seule page suivante à la fois
+					pageEnCours=true;
+					new Thread(new Runnable() { public void run() {
+						addResults(thepath);
+						runOnUiThread(new Runnable() { public void run() { pageEnCours=false; } });
+					} }).start();
+				}
 				
 			}
 			runnable_Anim_Ident=null;

@@ -95,7 +95,9 @@ public class ActuTest {
 	}
 
 	@Test
-	public void footerCountsWhatIsLeftAndGoesOnTheLastPage() {
+	public void footerCountsWhatIsLeftAndGoesOnTheLastPage() throws Exception {
+		// a second tap while the page loads asks for nothing more, and a failed page can be asked again
+		assertEquals(1, Screens.pagesAskedForFooterTappedTwice(list, 20));
 		Screens.tapRow(list, 20);
 		Screens.waitFor(() -> list.getCount() == 41);
 		assertEquals(0, Screens.uiThreadRequests()); // the page came without blocking the screen

@@ -129,7 +129,8 @@ public class DiaporamaTest {
 	}
 
 	@Test
-	public void footerLoadsTheLastAlbumsOffTheUiThread() {
+	public void footerLoadsTheLastAlbumsOffTheUiThread() throws Exception {
+		assertEquals(1, Screens.pagesAskedForFooterTappedTwice(albums, 20)); // one request while a page loads
 		Screens.tapRow(albums, 20);
 		Screens.waitFor(() -> albums.getAdapter().getCount() == 23);
 		assertTrue(Screens.rows(albums).get(22).startsWith("Plantation d'une haie | "));

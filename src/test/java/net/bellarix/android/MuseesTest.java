@@ -61,7 +61,7 @@ public class MuseesTest {
 
 	/** Position comes after the sites opened: list reloaded nearest first; paging; detail from a row and from a pin. */
 	@Test
-	public void categorySitesNearestFirstThenDetailOfTheTappedSite() {
+	public void categorySitesNearestFirstThenDetailOfTheTappedSite() throws Exception {
 		Cg76Activity app = Screens.start();
 		LocationManager lm = app.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -82,6 +82,7 @@ public class MuseesTest {
 		assertEquals("Musée des Pêcheurs | 2, avenue de la Gare, 76000 Rouen | 56m", rows.get(0));
 		assertEquals("Musée des Jouets anciens | 13, rue Jeanne d'Arc, 76360 Barentin | 16km 183m", rows.get(1));
 		assertEquals("Afficher les 2 derniers.", rows.get(20));
+		assertEquals(1, Screens.pagesAskedForFooterTappedTwice(list, 20)); // one request while a page loads
 		Screens.tapRow(list, 20);
 		Screens.waitFor(() -> Screens.rows(list).size() == 22);
 		assertEquals(0, Screens.uiThreadRequests()); // the next page came on a worker thread

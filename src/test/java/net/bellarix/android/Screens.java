@@ -11,10 +11,15 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -130,6 +135,37 @@ public final class Screens {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		idle();
+	}
+
+	/**
+	 * Taps the paging footer at position twice while its page hangs on a server that never answers, then
+	 * lets the requests fail and points the app at the backend again; returns the pages asked for.
+	 */
+	public static int pagesAskedForFooterTappedTwice(ListView list, int position) throws Exception {
+		List<Socket> requests = new ArrayList<Socket>();
+		int pages = 0;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			silent.setSoTimeout(1000);
+			tapRow(list, position);
+			tapRow(list, position);
+			while (true) {
+				Socket request = silent.accept();
+				requests.add(request);
+				request.setSoTimeout(1000);
+				// pictures of the rows may ask too
+				if (new BufferedReader(new InputStreamReader(request.getInputStream())).readLine().contains("json.php"))
+					pages++;
+			}
+		} catch (SocketTimeoutException e) {
+			for (Socket s : requests)
+				s.close();
+		} finally {
+			backend.Backend.start();
+		}
+		Thread.sleep(200); // the failed requests hand back to the UI thread
+		idle();
+		return pages;
 	}
 
 	/** The texts that the list's rows show, one string a row. */

@@ -75,8 +75,9 @@ public class SortirTest {
 	}
 
 	@Test
-	public void footerLoadsTheNextPageAndGoesAway() {
+	public void footerLoadsTheNextPageAndGoesAway() throws Exception {
 		openCategory(0);
+		assertEquals(1, Screens.pagesAskedForFooterTappedTwice(list, 20)); // one request while a page loads
 		Screens.tapRow(list, 20);
 		Screens.waitFor(() -> list.getCount() == 22);
 		assertEquals(0, Screens.uiThreadRequests()); // the page came without blocking the screen

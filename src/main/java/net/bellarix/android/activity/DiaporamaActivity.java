@@ -85,6 +85,7 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 	public static int diaporamaBaseHeight = 310;
 	private int nbTotalElements = 0;
 	private boolean ilYAUneSuite = false;
+	private boolean pageEnCours = false;
 
 
 	public DiaporamaActivity() {
@@ -736,7 +737,13 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 				// The offset equals the rows already loaded, so each fetch continues after the
 				// last row shown. The page is downloaded off the UI thread.
 				final String url = "http://www.bellarix.net/fr/json/json.php?idflux=4&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(adapter.getCount());
-				new Thread(new Runnable() { public void run() { addResults(url); } }).start();
+				if(!pageEnCours){ // une seule page suivante à la fois
+					pageEnCours=true;
+					new Thread(new Runnable() { public void run() {
+						addResults(url);
+						runOnUiThread(new Runnable() { public void run() { pageEnCours=false; } });
+					} }).start();
+				}
 
 			}
 			runnable_Anim_Ident=null;

@@ -91,6 +91,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
     private static String runnable_Anim_Ident=null;
     MyLocation myLocation = new MyLocation();    private static ProgressDialog pd;    private DownloadTask theTask;	private int nbTotalElements =0;
 	private boolean ilYAUneSuite=false;
+	private boolean pageEnCours=false;
 	public static final int pageSizeConst = 20;
 	public static final String TAG = "MuseeActivity";    
 	private static int patrickMaxHeight=80;
@@ -160,11 +161,15 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 				drawable = (TransitionDrawable) footerTextView.getBackground();
 				drawable.resetTransition();
 				final String url = "http://www.regional-guide.example/fr/json/json.php?idflux="+idflux+"&iditem="+iditem+"&latitude="+current_latitude+"&longitude="+current_longitude+"&limit="+String.valueOf(pageSizeConst)+"&offset="+String.valueOf(adapter.getCount());
-				new Thread(new Runnable() {
-					public void run() {
-						addResults(url);
-					}
-				}).start();
+				if(!pageEnCours){ // une seule page suivante à la fois
+					pageEnCours=true;
+					new Thread(new Runnable() {
+						public void run() {
+							addResults(url);
+							runOnUiThread(new Runnable() { public void run() { pageEnCours=false; } });
+						}
+					}).start();
+				}
 			}			runnable_Anim_Ident=null;
 		}
 	};

@@ -90,6 +90,7 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 	public static int currentIndex = 0;
 	public static String runnable_Anim_Ident = null;
 	private boolean ilYAUneSuite = false;
+	private boolean pageEnCours = false;
 	public static final int pageSizeConst=20;
 	private int nbTotalElements=0;
 	String mTitle="";
@@ -154,7 +155,13 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 				drawable.resetTransition();
 				final String url = "http://www.portail-local.example/fr/json/json.php?idflux=3&iditem="+mIdent+"&limit="+String.valueOf(pageSizeConst)+"&offset=" + String.valueOf(adapter.getCount());
 				// le téléchargement se fait hors du thread UI
-				new Thread(new Runnable() { public void run() { addResults(url); } }).start();
+				if(!pageEnCours){ // une seule page suivante à la fois
+					pageEnCours=true;
+					new Thread(new Runnable() { public void run() {
+						addResults(url);
+						runOnUiThread(new Runnable() { public void run() { pageEnCours=false; } });
+					} }).start();
+				}
 			}
 			// --------------------- FIN DE GESTION PARTICULIERE ---------------------
 			
