@@ -363,8 +363,7 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
     
     private void addResults(String fileToDownload) {
     	//Add te last part of the listview
-        String thePath = fileToDownload;
-        final JSONObject json = Utils.getJSONfromURL(thePath);
+        final JSONObject json = Utils.getJSONfromURL(fileToDownload);
 		if(json!=null){
 			// la liste et l'adapter ne changent que sur le thread UI
 			runOnUiThread(new Runnable() { public void run() {
@@ -417,7 +416,7 @@ public class Actu_Activity extends Activity  implements View.OnClickListener ,Ad
    				 
    				currentIndex=position;
    				selectedView=view;
-   				displayDetail((int)position);
+   				displayDetail(position);
    				 
    				Handler myHandler = new Handler();
    				runnable_Anim_Ident="detail";

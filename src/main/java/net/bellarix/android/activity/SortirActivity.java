@@ -77,7 +77,7 @@ public class SortirActivity extends Activity implements AdapterView.OnItemClickL
 
 	public static class ResultItem {
 		final JSONObject item;
-		String description = null;
+		String ident = null;
 		String title = null;
 
 		ResultItem(JSONObject item) {
@@ -88,7 +88,7 @@ public class SortirActivity extends Activity implements AdapterView.OnItemClickL
 				Log.v("-->", item.getString("nom") + " / "
 						+ item.getString("id_rubrique"));
 				title = item.getString("nom");
-				description = item.getString("id_rubrique");
+				ident = item.getString("id_rubrique");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -147,11 +147,11 @@ public class SortirActivity extends Activity implements AdapterView.OnItemClickL
 		Intent itemintent = new Intent(this, subSortir_Activity.class);
 		Bundle b = new Bundle();
 		b.putString("title", rItem.title);
-		// The "id_rubrique" value kept in description is sent as "ident".
-		b.putString("ident", rItem.description);
+		// The "id_rubrique" value is sent as "ident".
+		b.putString("ident", rItem.ident);
 		itemintent.putExtra(android.content.Intent.EXTRA_INTENT, b);
 		Log.v("-->Goto to Sub Sortir Activity" + rItem.title + " / ",
-				"" + rItem.description);
+				"" + rItem.ident);
 		startActivityForResult(itemintent, 0);
 	}
 

@@ -156,7 +156,7 @@ public class Video_Activity extends Activity implements AdapterView.OnItemClickL
 		HttpResponse lResp = lClient.execute(lGetMethod);
 		ByteArrayOutputStream lBOS = new ByteArrayOutputStream();
 		lResp.getEntity().writeTo(lBOS);
-		lInfoStr = new String(lBOS.toString("UTF-8"));
+		lInfoStr = lBOS.toString("UTF-8");
 		
 		Log.v("-->", "calculateYouTubeUrl: 2 : " + lInfoStr);
 		
