@@ -34,9 +34,9 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
     int activityId = 0;
 
 	
-	private ResultItem theItem1;
-	private ResultItem theItem2;
-	private ResultItem theItem3;
+	private ResultItem maisonsItem;
+	private ResultItem contactezItem;
+	private ResultItem servicesItem;
 	
 	private String baseHtmlData;
 	
@@ -117,8 +117,7 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 
         
         pd = ProgressDialog.show(this, "Working..", "Chargement en cours...", true,true);
-        final DownloadTask downloadTask = new DownloadTask();
-        downloadTask.execute();
+        new DownloadTask().execute();
 
 
     }
@@ -137,33 +136,33 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 		public void run() {
 			
 			if(runnable_Anim_Ident == "backReturn"){
-				TransitionDrawable drawable2 = (TransitionDrawable) backReturn.getDrawable();
-			      drawable2.resetTransition();
+				TransitionDrawable drawable = (TransitionDrawable) backReturn.getDrawable();
+			      drawable.resetTransition();
 			      
 			      finish();
 			}
 			
 			if(runnable_Anim_Ident == "btn_maisons"){
-			      TransitionDrawable drawable2 = (TransitionDrawable) btn_maisons.getBackground();
-			      drawable2.resetTransition();
+			      TransitionDrawable drawable = (TransitionDrawable) btn_maisons.getBackground();
+			      drawable.resetTransition();
 			      launch();
 			}
 			
 			if(runnable_Anim_Ident == "btn_contactez"){
-				TransitionDrawable drawable2 = (TransitionDrawable) btn_contactez.getBackground();
-				drawable2.resetTransition();
+				TransitionDrawable drawable = (TransitionDrawable) btn_contactez.getBackground();
+				drawable.resetTransition();
 				launch();
 			}
 			
 			if(runnable_Anim_Ident == "btn_services"){
-				TransitionDrawable drawable2 = (TransitionDrawable) btn_services.getBackground();
-				drawable2.resetTransition();
+				TransitionDrawable drawable = (TransitionDrawable) btn_services.getBackground();
+				drawable.resetTransition();
 				launch();
 			}
 			
 			if(runnable_Anim_Ident == "back"){
-				TransitionDrawable drawable2 = (TransitionDrawable) back.getDrawable();
-			      drawable2.resetTransition();
+				TransitionDrawable drawable = (TransitionDrawable) back.getDrawable();
+			      drawable.resetTransition();
 			    
 			      whichView = 0;
 			      vf.showPrevious();
@@ -171,18 +170,18 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 			
 			
 			if(runnable_Anim_Ident == "aPLusButton"){
-				TransitionDrawable drawable2 = (TransitionDrawable) aPLusButton.getDrawable();
-				drawable2.resetTransition();
+				TransitionDrawable drawable = (TransitionDrawable) aPLusButton.getDrawable();
+				drawable.resetTransition();
 			}
 			
 			if(runnable_Anim_Ident == "aMoinsButton"){
-				TransitionDrawable drawable2 = (TransitionDrawable) aMoinsButton.getDrawable();
-				drawable2.resetTransition();
+				TransitionDrawable drawable = (TransitionDrawable) aMoinsButton.getDrawable();
+				drawable.resetTransition();
 			}
 			
 			if(runnable_Anim_Ident == "sharebutton"){
-				TransitionDrawable drawable2 = (TransitionDrawable) sharebutton.getDrawable();
-			    drawable2.resetTransition();
+				TransitionDrawable drawable = (TransitionDrawable) sharebutton.getDrawable();
+			    drawable.resetTransition();
 			    shareMethod();
 			}
 			runnable_Anim_Ident = null;
@@ -195,12 +194,12 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 		
 
 		  
-		if(activityId == 1 && theItem1 != null){
-			 mTitle = theItem1.title;
-		}else if(activityId == 2 && theItem2 != null){
-			mTitle = theItem2.title;
-		}else if(activityId == 3 && theItem3 != null){
-			mTitle = theItem3.title;
+		if(activityId == 1 && maisonsItem != null){
+			 mTitle = maisonsItem.title;
+		}else if(activityId == 2 && contactezItem != null){
+			mTitle = contactezItem.title;
+		}else if(activityId == 3 && servicesItem != null){
+			mTitle = servicesItem.title;
 		}
 	    
 	    ShareDialog myDialog = new ShareDialog(this, "76 Pocket : "+mTitle, "Bonjour, \n\rVoici une information intéressante, \n\rConnectez-vous vite \n\r http://www.portal.example/", "http://www.portal.example/", "");
@@ -239,74 +238,74 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 
 	public void onClick(View v) {
 		if (v == backReturn && runnable_Anim_Ident == null) {
-		      TransitionDrawable drawable2 = (TransitionDrawable) backReturn.getDrawable();
-		      drawable2.startTransition(300);
-		      Handler myHandler2 = new Handler();
+		      TransitionDrawable drawable = (TransitionDrawable) backReturn.getDrawable();
+		      drawable.startTransition(300);
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "backReturn";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 		}
 		if (v == btn_maisons && runnable_Anim_Ident == null) {
-		      TransitionDrawable drawable2 = (TransitionDrawable) btn_maisons.getBackground();
-		      drawable2.startTransition(300);
-		      Handler myHandler2 = new Handler();
+		      TransitionDrawable drawable = (TransitionDrawable) btn_maisons.getBackground();
+		      drawable.startTransition(300);
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "btn_maisons";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 		}
 		if (v == btn_contactez && runnable_Anim_Ident == null) {
-		      TransitionDrawable drawable2 = (TransitionDrawable) btn_contactez.getBackground();
-		      drawable2.startTransition(300);
-		      Handler myHandler2 = new Handler();
+		      TransitionDrawable drawable = (TransitionDrawable) btn_contactez.getBackground();
+		      drawable.startTransition(300);
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "btn_contactez";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 		}
 		if (v == btn_services && runnable_Anim_Ident == null) {
-		      TransitionDrawable drawable2 = (TransitionDrawable) btn_services.getBackground();
-		      drawable2.startTransition(300);
-		      Handler myHandler2 = new Handler();
+		      TransitionDrawable drawable = (TransitionDrawable) btn_services.getBackground();
+		      drawable.startTransition(300);
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "btn_services";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 		}
 		if (v == back && runnable_Anim_Ident == null) {
-		      TransitionDrawable drawable2 = (TransitionDrawable) back.getDrawable();
-		      drawable2.startTransition(300);
-		      Handler myHandler2 = new Handler();
+		      TransitionDrawable drawable = (TransitionDrawable) back.getDrawable();
+		      drawable.startTransition(300);
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "back";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 		}
 		
 		if (v == sharebutton && runnable_Anim_Ident == null) {
 			Log.v("onClick ---->","sharebutton");
-		      TransitionDrawable drawable2 = (TransitionDrawable) sharebutton.getDrawable();
-		      drawable2.startTransition(300);
-		      Handler myHandler2 = new Handler();
+		      TransitionDrawable drawable = (TransitionDrawable) sharebutton.getDrawable();
+		      drawable.startTransition(300);
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "sharebutton";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 		}
 		
 		if (v == aPLusButton && runnable_Anim_Ident == null) {
 			Log.v("onClick ---->","aPLusButton");
 			
-		      TransitionDrawable drawable2 = (TransitionDrawable) aPLusButton.getDrawable();
-		      drawable2.startTransition(300);
+		      TransitionDrawable drawable = (TransitionDrawable) aPLusButton.getDrawable();
+		      drawable.startTransition(300);
 			  mWebView.loadUrl("javascript:fontPlus('titre')");
 			  mWebView.loadUrl("javascript:fontPlus('paragraphe')");
 		      
-		      Handler myHandler2 = new Handler();
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "aPLusButton";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 
 		}
 		
 		if (v == aMoinsButton && runnable_Anim_Ident == null) {
 			Log.v("onClick ---->","aMoinsButton");
 			
-		      TransitionDrawable drawable2 = (TransitionDrawable) aMoinsButton.getDrawable();
-		      drawable2.startTransition(300);
+		      TransitionDrawable drawable = (TransitionDrawable) aMoinsButton.getDrawable();
+		      drawable.startTransition(300);
 		      mWebView.loadUrl("javascript:fontMoins('titre')");
 		      mWebView.loadUrl("javascript:fontMoins('paragraphe')");
-		      Handler myHandler2 = new Handler();
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "aMoinsButton";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 
 		}
 
@@ -318,11 +317,11 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 		boolean flag = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && whichView == 1){
-			TransitionDrawable drawable2 = (TransitionDrawable) back.getDrawable();
-		      drawable2.startTransition(300);
-		      Handler myHandler2 = new Handler();
+			TransitionDrawable drawable = (TransitionDrawable) back.getDrawable();
+		      drawable.startTransition(300);
+		      Handler myHandler = new Handler();
 		      runnable_Anim_Ident = "back";
-		      myHandler2.postDelayed(animation_Runnable, 300);
+		      myHandler.postDelayed(animation_Runnable, 300);
 		} else {
 			flag = super.onKeyDown(keyCode, event);
 		}
@@ -336,10 +335,8 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 		JSONObject json = Utils.getJSONfromURL(url);
 		if(json != null){
 			try {
-				String array_nb  = json.getString("nb");
-				Log.v("--",array_nb);
-				String jsonCompleted  = json.toString();
-				Log.v("--",jsonCompleted);
+				Log.v("--",json.getString("nb"));
+				Log.v("--",json.toString());
 			
 				
 			} catch (JSONException e) {
@@ -355,13 +352,13 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 	
 		        // Creation d'un ResultItem par entree
 		        JSONObject e = json_objets.getJSONObject(0);
-		        theItem1 = new ResultItem(e);
+		        maisonsItem = new ResultItem(e);
 	
 		        e = json_objets.getJSONObject(1);
-		        theItem2 = new ResultItem(e);
+		        contactezItem = new ResultItem(e);
 		        
 		        e = json_objets.getJSONObject(2);
-		        theItem3 = new ResultItem(e);
+		        servicesItem = new ResultItem(e);
 			}
 			catch(JSONException e)
 			{
@@ -382,15 +379,15 @@ public class AdressesActivity extends Activity implements View.OnClickListener{
 		String mText = "";
 		
 		  
-	if(activityId == 1 && theItem1 != null){
-			 mTitle = theItem1.title;
-			 mText = theItem1.text;
-		}else if(activityId == 2 && theItem2 != null){
-			mTitle = theItem2.title;
-			 mText = theItem2.text;
-		}else if(activityId == 3 && theItem3 != null){
-			mTitle = theItem3.title;
-			 mText = theItem3.text;
+	if(activityId == 1 && maisonsItem != null){
+			 mTitle = maisonsItem.title;
+			 mText = maisonsItem.text;
+		}else if(activityId == 2 && contactezItem != null){
+			mTitle = contactezItem.title;
+			 mText = contactezItem.text;
+		}else if(activityId == 3 && servicesItem != null){
+			mTitle = servicesItem.title;
+			 mText = servicesItem.text;
 		}
 	   
 		if( mTitle != null && mTitle != ""){

@@ -646,15 +646,15 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
-		final String mFullName = ((ResultItem) adapter.getItem(row)).prenom + " " + ((ResultItem) adapter.getItem(row)).nom;
-		final String mCanton = ((ResultItem) adapter.getItem(row)).canton;
-		final String mTitre = ((ResultItem) adapter.getItem(row)).titre;
-		final String mImage = ((ResultItem) adapter.getItem(row)).imageName;
-		final String mCommune = ((ResultItem) adapter.getItem(row)).commune;
-		final String mCantonImage = ((ResultItem) adapter.getItem(row)).cantonImage;
-		final String mDebutAdresse = ((ResultItem) adapter.getItem(row)).debutadresse;
-		final String mAdresse = ((ResultItem) adapter.getItem(row)).adresse;
-		final String mMail = ((ResultItem) adapter.getItem(row)).mail;
+		final String mFullName = adapter.getItem(row).prenom + " " + adapter.getItem(row).nom;
+		final String mCanton = adapter.getItem(row).canton;
+		final String mTitre = adapter.getItem(row).titre;
+		final String mImage = adapter.getItem(row).imageName;
+		final String mCommune = adapter.getItem(row).commune;
+		final String mCantonImage = adapter.getItem(row).cantonImage;
+		final String mDebutAdresse = adapter.getItem(row).debutadresse;
+		final String mAdresse = adapter.getItem(row).adresse;
+		final String mMail = adapter.getItem(row).mail;
 
 		String stringForWebView = baseHtmlData;
 		if( mFullName != null && !mFullName.isEmpty() ){

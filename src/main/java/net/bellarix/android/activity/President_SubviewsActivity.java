@@ -163,8 +163,7 @@ public class President_SubviewsActivity extends Activity implements View.OnClick
          
          try{
         	 JSONArray json_objets = json.getJSONArray("data");
-	        	JSONObject arr = (JSONObject) json_objets.getJSONObject(0);
-		    	ResultItem theItem = new ResultItem(arr);
+	        	ResultItem theItem = new ResultItem(json_objets.getJSONObject(0));
 		    	
 		    	mTitle = theItem.title;
 		        mImage = theItem.imageName;
