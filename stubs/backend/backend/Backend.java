@@ -166,7 +166,7 @@ public class Backend {
 			return;
 		}
 		sortByDistance(items, lat, lng);
-		// Utils.getJSONfromURLAcceptConnexion returns the outermost <defibrilator> elements and the
+		// Utils.getXMLfromURL returns the outermost <defibrilator> elements and the
 		// app reads the first <defibrilator> inside each: hence the wrapper around each one.
 		StringBuilder b = new StringBuilder(xmlHead()).append("<defibrilators>");
 		for (Object o : items) {

@@ -40,7 +40,7 @@ public class Utils {
 	 * The URL's XML, parsed: the elements named tag that are not inside another element of that
 	 * name, in document order; null when it can't be fetched or parsed.
 	 */
-	public static NodeList getJSONfromURLAcceptConnexion(String url, String tag) {
+	public static NodeList getXMLfromURL(String url, String tag) {
 		try {
 			InputStream is = new URL(url).openStream();
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);

@@ -65,26 +65,26 @@ public final class TextUtilities {
         // The non-greedy match removes each tag separately, so "<b>x</b>" gives "x" rather than an
         // empty string.
         theOut = input.replaceAll("\\<.*?>","");  //$NON-NLS-1$//$NON-NLS-2$
-        String x1 = theOut.replaceAll("&eacute;", "é");  //$NON-NLS-1$//$NON-NLS-2$
-        String x2 = x1.replaceAll("&egrave;", "è");  //$NON-NLS-1$//$NON-NLS-2$
-        String x3 = x2.replaceAll("&ecirc;", "ê");  //$NON-NLS-1$//$NON-NLS-2$
+        theOut = theOut.replaceAll("&eacute;", "é");  //$NON-NLS-1$//$NON-NLS-2$
+        theOut = theOut.replaceAll("&egrave;", "è");  //$NON-NLS-1$//$NON-NLS-2$
+        theOut = theOut.replaceAll("&ecirc;", "ê");  //$NON-NLS-1$//$NON-NLS-2$
         
         // On remplace &euro; et &quot; de façon à avoir du information légible
-        String x4 = x3.replaceAll("&euro;", "€");  //$NON-NLS-1$//$NON-NLS-2$ 
-        String x5 = x4.replaceAll("&quot;", "\"");  //$NON-NLS-1$//$NON-NLS-2$  
-        String x6 = x5.replaceAll("&oelig;", "œ");  //$NON-NLS-1$//$NON-NLS-2$ 
-        String x7 = x6.replaceAll("&nbsp;", " ");  //$NON-NLS-1$//$NON-NLS-2$
-        String x8 = x7.replaceAll("&copy;", "©");  //$NON-NLS-1$//$NON-NLS-2$ 
-        String x9 = x8.replaceAll("&reg;", "®");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&euro;", "€");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&quot;", "\"");  //$NON-NLS-1$//$NON-NLS-2$  
+        theOut = theOut.replaceAll("&oelig;", "œ");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&nbsp;", " ");  //$NON-NLS-1$//$NON-NLS-2$
+        theOut = theOut.replaceAll("&copy;", "©");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&reg;", "®");  //$NON-NLS-1$//$NON-NLS-2$ 
         
-        String x10 = x9.replaceAll("&Egrave;", "È");  //$NON-NLS-1$//$NON-NLS-2$ 
-        String x11  = x10.replaceAll("&Eacute;", "É");  //$NON-NLS-1$//$NON-NLS-2$ 
-        String x12  = x11.replaceAll("&Ecirc;", "Ê");  //$NON-NLS-1$//$NON-NLS-2$ 
-        String x13  = x12.replaceAll("&agrave;", "à");  //$NON-NLS-1$//$NON-NLS-2$ 
-        String x14  = x13.replaceAll("&acirc;", "â");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&Egrave;", "È");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&Eacute;", "É");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&Ecirc;", "Ê");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&agrave;", "à");  //$NON-NLS-1$//$NON-NLS-2$ 
+        theOut = theOut.replaceAll("&acirc;", "â");  //$NON-NLS-1$//$NON-NLS-2$ 
         
             
-	return x14;
+	return theOut;
 	}
 	
 	

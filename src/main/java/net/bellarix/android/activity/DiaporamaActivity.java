@@ -227,9 +227,9 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 		imageDownloader.clearCache();
 		ImageUtilities.cleanupCache();
 		// The first picture is shown large; an album without pictures shows none and no caption.
-		if (((ResultItem)adapter.getItem(currentIndex)).picts.length>0) {
-			imageDownloader.patrickDownload("http://"+((ResultItem)adapter.getItem(currentIndex)).picts[0],diaporamaLargeImage,diaporamaBaseHeight);
-			diaporamaLargeText.setText(((ResultItem)adapter.getItem(currentIndex)).texts[0]);
+		if (adapter.getItem(currentIndex).picts.length>0) {
+			imageDownloader.patrickDownload("http://"+adapter.getItem(currentIndex).picts[0],diaporamaLargeImage,diaporamaBaseHeight);
+			diaporamaLargeText.setText(adapter.getItem(currentIndex).texts[0]);
 		} else {
 			diaporamaLargeImage.setImageResource(R.drawable.diaporama_sizer);
 			diaporamaLargeText.setText("");
@@ -302,8 +302,7 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 					Log.v("In addResults : ",String.valueOf(i));
 
 					try {
-						JSONObject e = json_objets.getJSONObject(i);
-						final ResultItem theItem = new ResultItem(e);
+						final ResultItem theItem = new ResultItem(json_objets.getJSONObject(i));
 						// The page is read off the UI thread; the adapter changes on it.
 						runOnUiThread(new Runnable() { public void run() { adapter.add(theItem); } });
 					} catch (JSONException e) {
@@ -344,8 +343,8 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 		// In detail view, position indexes the pictures of the item at currentIndex, not list
 		// rows.
 		if (whichView==1){
-			imageDownloader.patrickDownload("http://"+((ResultItem)adapter.getItem(currentIndex)).picts[position],diaporamaLargeImage,diaporamaBaseHeight);
-			diaporamaLargeText.setText(((ResultItem)adapter.getItem(currentIndex)).texts[position]);
+			imageDownloader.patrickDownload("http://"+adapter.getItem(currentIndex).picts[position],diaporamaLargeImage,diaporamaBaseHeight);
+			diaporamaLargeText.setText(adapter.getItem(currentIndex).texts[position]);
 		}
 
 	}
@@ -515,9 +514,9 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 
 				is = (InputStream) new URL(url).getContent();
 				BufferedInputStream bis = new BufferedInputStream(is, 16);
-				Bitmap bmpradio = BitmapFactory.decodeStream(bis);
+				Bitmap bitmap = BitmapFactory.decodeStream(bis);
 				
-				if (bmpradio==null) {
+				if (bitmap==null) {
 					// A null bitmap is not cached, so the same url is tried again on the next
 					// load.
 					Log.i("après downloadBitmap--->BitmapFactory","Bitmap nulle !!!!!!"); //without null, case of bad link...
@@ -527,39 +526,39 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 				{
 				// Zero for both limits keeps the decoded size unchanged.
 				if ((maxWidth==0)&&(maxHeight==0)) {
-					int thewidth=bmpradio.getWidth();
-					int theheight=bmpradio.getHeight();
-					bmpradio = Bitmap.createScaledBitmap(bmpradio, thewidth, theheight, true);
+					int thewidth=bitmap.getWidth();
+					int theheight=bitmap.getHeight();
+					bitmap = Bitmap.createScaledBitmap(bitmap, thewidth, theheight, true);
 				}
 				else
 					if (maxWidth==0){
-						float thewidth=bmpradio.getWidth();
-						float theheight=bmpradio.getHeight();
+						float thewidth=bitmap.getWidth();
+						float theheight=bitmap.getHeight();
 						// Only a height is given, so the width keeps the aspect ratio. For
 						// example, a 400x300 bitmap with maxHeight 310 gives 310*400/300 = 413.33,
 						// which rounds to a width of 413.
 						Double scaleDouble = new Double(round(maxHeight*thewidth/theheight, 0));
 						int scale = scaleDouble.intValue();
-						bmpradio = Bitmap.createScaledBitmap(bmpradio, scale, maxHeight, true);
+						bitmap = Bitmap.createScaledBitmap(bitmap, scale, maxHeight, true);
 					}
 					else
 						if (maxHeight==0){
-							float thewidth=bmpradio.getWidth();
-							float theheight=bmpradio.getHeight();
+							float thewidth=bitmap.getWidth();
+							float theheight=bitmap.getHeight();
 							// Only a width is given, so the height keeps the aspect ratio. For
 							// example, a 400x300 bitmap with maxWidth 200 gives 200*300/400 = 150.
 							Double scaleDouble = new Double(round(maxWidth*theheight/thewidth, 0));
 							int scale = scaleDouble.intValue();
-							bmpradio = Bitmap.createScaledBitmap(bmpradio, maxWidth, scale, true);
+							bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, scale, true);
 						}
 						else
-							bmpradio = Bitmap.createScaledBitmap(bmpradio, maxWidth, maxHeight, true);
+							bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
 
 				// The cache only holds soft references, so the memory manager may drop these
 				// bitmaps under pressure.
-				cache.put(url, new SoftReference<Bitmap>(bmpradio));
+				cache.put(url, new SoftReference<Bitmap>(bitmap));
 
-				return bmpradio;
+				return bitmap;
 				}
 				
 
@@ -607,10 +606,10 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 
 		private final LayoutInflater mLayoutInflater;
 
-		ResultsAdapter(DiaporamaActivity memo) {
+		ResultsAdapter(DiaporamaActivity activity) {
 			// Resource 0 is passed because getView inflates its own row layout.
-			super(memo, 0);
-			mLayoutInflater = LayoutInflater.from(memo);
+			super(activity, 0);
+			mLayoutInflater = LayoutInflater.from(activity);
 			Resources res = getContext().getResources();
 			// The placeholder is stored on the shared singleton, so every new adapter replaces it
 			// for all views.
@@ -673,7 +672,7 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 
 		public int getCount() {
 			// The gallery shows one cell per picture of the currently selected item.
-			return ((ResultItem)DiaporamaActivity.this.adapter.getItem(currentIndex)).picts.length;
+			return DiaporamaActivity.this.adapter.getItem(currentIndex).picts.length;
 		}
 
 		public Object getItem(int position) {
@@ -693,7 +692,7 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 			imageView.setTag(position);
 			// Thumbnails are requested at diaporamaBaseHeight, but this view draws them at 150x100
 			// with FIT_XY.
-			imageDownloader.patrickDownload("http://"+ ((ResultItem)DiaporamaActivity.this.adapter.getItem(currentIndex)).picts[position],imageView,diaporamaBaseHeight);
+			imageDownloader.patrickDownload("http://"+ DiaporamaActivity.this.adapter.getItem(currentIndex).picts[position],imageView,diaporamaBaseHeight);
 			imageView.setLayoutParams(new Gallery.LayoutParams(150, 100));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setBackgroundResource(mGalleryItemBackground);
@@ -752,10 +751,10 @@ public class DiaporamaActivity extends Activity implements OnItemClickListener,O
 
 
 	public void onGlobalLayout() {
-		final long boxLayouts = diaporama.getHeight();
+		final long height = diaporama.getHeight();
 		// Heights of 100 or less are ignored, so the default of 310 stays until a real layout
 		// arrives.
-		if (boxLayouts>100) diaporamaBaseHeight = diaporama.getHeight();
+		if (height>100) diaporamaBaseHeight = diaporama.getHeight();
 		Log.v("onGlobalLayout int : ",String.valueOf(diaporama.getHeight()));
 
 

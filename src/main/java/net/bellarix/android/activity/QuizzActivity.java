@@ -181,7 +181,7 @@ public class QuizzActivity extends Activity implements View.OnClickListener, Ada
 
 	private void addResults(String url) {
 		// Returns null when nothing was loaded; then no items are added and the list stays empty.
-		NodeList nodeList = Utils.getJSONfromURLAcceptConnexion(url, "quiz");
+		NodeList nodeList = Utils.getXMLfromURL(url, "quiz");
 		if (nodeList != null) {
 			for (int i = 0; i < nodeList.getLength(); i++) {
 

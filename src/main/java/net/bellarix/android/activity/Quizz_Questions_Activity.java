@@ -502,7 +502,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 	private void addResults(String url) {
 		// Parses the feed into "question" elements; a null result leaves the adapter empty, and
 		// the screen then closes.
-		final NodeList nodeList = Utils.getJSONfromURLAcceptConnexion(url, "question");
+		final NodeList nodeList = Utils.getXMLfromURL(url, "question");
 		if (nodeList != null) {	
 			NombreDeQuestions = nodeList.getLength() ;
 			// Any parse error stops the loop quietly, leaving only the questions added before it;
@@ -527,7 +527,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 	}
 
 	/**
-	 * Fills the question screen for a row. listquestions must hold at least three answers, or get
+	 * Fills the question screen for a row. answers must hold at least three, or get
 	 * throws.
 	 */
 	private void displayDetail(int row) {
@@ -556,13 +556,13 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		}
 
 		TextView answer1 = (TextView) questionView.findViewById(R.id.answer1);
-		answer1.setText(adapter.getItem(row).listquestions.get(0));
+		answer1.setText(adapter.getItem(row).answers.get(0));
 
 		TextView answer2 = (TextView) questionView.findViewById(R.id.answer2);
-		answer2.setText(adapter.getItem(row).listquestions.get(1));
+		answer2.setText(adapter.getItem(row).answers.get(1));
 
 		TextView answer3 = (TextView) questionView.findViewById(R.id.answer3);
-		answer3.setText(adapter.getItem(row).listquestions.get(2));
+		answer3.setText(adapter.getItem(row).answers.get(2));
 
 		// préchargement de l'image de la question suivante
 		if (row < adapter.getCount() - 1
@@ -791,7 +791,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		@Override
 		protected Void doInBackground(Void... urls) {
 			
-			final NodeList nodeList = Utils.getJSONfromURLAcceptConnexion("http://wap.service.example/WS_DIR/wsCG76/quiz/result/numberCorresctAnswer/"+String.valueOf(score)+"/?UA=iPhone","quizResult");
+			final NodeList nodeList = Utils.getXMLfromURL("http://wap.service.example/WS_DIR/wsCG76/quiz/result/numberCorresctAnswer/"+String.valueOf(score)+"/?UA=iPhone","quizResult");
 			if (nodeList != null &&  nodeList.getLength() > 0) {
 				final Node node = nodeList.item(0);
 				final Element fstElmnt = (Element)node;
@@ -854,7 +854,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		String imageOfNode = null;
 		String answerComment = null ;
 		int nombreReponses = 0 ; 
-		List<String> listquestions;
+		List<String> answers;
 		int goodAnswer = -1 ;
 		int userAnswer = -1 ;
 		String coverName;
@@ -865,8 +865,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		 * parsing and keep the fields filled so far.
 		 */
 		ResultItem(final Element fstElmnt) {
-			String test = "true" ;
-			int testHash = test.hashCode() ;
+			int trueHash = "true".hashCode() ;
 			try {
 				final NodeList questionList = fstElmnt.getElementsByTagName("label");
 				if (questionList.getLength() > 0) {
@@ -899,25 +898,25 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 					
 					NodeList answerList = answersElement.getElementsByTagName("answer");
 					if (answerList.getLength() > 0) {
-						this.listquestions = new ArrayList<String>();
+						this.answers = new ArrayList<String>();
 						this.nombreReponses = answerList.getLength();
 						for (int i = 0; i < answerList.getLength(); i++) {
 							Element answerElement = (Element) (answerList.item(i));
-							String valueOfQuestion = answerElement.getAttribute("type");
-							int answerHash = valueOfQuestion.hashCode();
+							String answerType = answerElement.getAttribute("type");
+							int answerHash = answerType.hashCode();
 							// Equal hashes do not prove equal strings, so another value with the
 							// same hash would also be taken as correct. If several answers match,
 							// the last wins.
-							if (answerHash == testHash) {
+							if (answerHash == trueHash) {
 								goodAnswer = i;
 							}
 							NodeList detailAnswerList = answerElement.getElementsByTagName("label");
 							// An answer without a label is skipped, so the index i and the list
 							// position can differ.
 							if (detailAnswerList.getLength() > 0) {
-								Element detailQuestionElement = (Element) (detailAnswerList.item(0));
-								NodeList labelNodes = detailQuestionElement.getChildNodes();
-								listquestions.add((i + 1) + ". "+ labelNodes.item(0).getNodeValue());
+								Element answerLabelElement = (Element) (detailAnswerList.item(0));
+								NodeList labelNodes = answerLabelElement.getChildNodes();
+								answers.add((i + 1) + ". "+ labelNodes.item(0).getNodeValue());
 							}
 
 
@@ -952,8 +951,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent) {
 
-			ResultItem rItem = (ResultItem) getItem(position);
-			int nombreReponses = rItem.nombreReponses ;
+			ResultItem rItem = getItem(position);
 
 			// A new row is inflated every time; convertView is never reused.
 			convertView = mLayoutInflater.inflate(R.layout.quizz_question_activity_correction_item3, parent, false);
@@ -967,7 +965,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 
 			TextView goodAnswer = (TextView) convertView.findViewById(R.id.goodAnswer);
 			// goodAnswer of -1 makes get throw for a question without a correct answer.
-			goodAnswer.setText(rItem.listquestions.get(rItem.goodAnswer));
+			goodAnswer.setText(rItem.answers.get(rItem.goodAnswer));
 
 			TextView commentAnswer = (TextView) convertView.findViewById(R.id.commentAnswer);
 			commentAnswer.setText(rItem.answerComment);

@@ -475,7 +475,7 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
      */
     private void addResults(String url) {
 
-	        final NodeList nodeList = Utils.getJSONfromURLAcceptConnexion(url,"defibrilator");
+	        final NodeList nodeList = Utils.getXMLfromURL(url,"defibrilator");
 	        
 	        if (nodeList != null) {
 	        	runOnUiThread(new Runnable() {
