@@ -110,7 +110,7 @@ public class ConseillersActivity extends Activity implements AdapterView.OnItemC
 		}
 	}
 
-	public static final int						CASE_INSENSITIVE	= 2;
+	public static final int						CASE_INSENSITIVE	= Pattern.CASE_INSENSITIVE;
 	public static final String					TAG				= "NewsListActivity";
 
 	// 0 is list, 1 is viewer

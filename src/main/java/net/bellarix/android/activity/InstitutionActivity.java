@@ -576,6 +576,6 @@ public class InstitutionActivity extends Activity implements android.widget.Adap
 	}
 
 
-	public static final int CASE_INSENSITIVE = 2;
+	public static final int CASE_INSENSITIVE = Pattern.CASE_INSENSITIVE;
 
 }

@@ -113,7 +113,7 @@ public class MuseeActivity extends Activity implements View.OnClickListener, Ada
     private void launchSubActivity(){
     	System.gc();
     	
-    	ResultItem rItem = (ResultItem) adapter.getItem(currentIndex);
+    	ResultItem rItem = adapter.getItem(currentIndex);
         
         Intent itemintent = new Intent(this, MuseeDetailActivity.class);
         
@@ -247,7 +247,7 @@ public class MuseeActivity extends Activity implements View.OnClickListener, Ada
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final ResultItem rItem = (ResultItem) getItem(position);
+            final ResultItem rItem = getItem(position);
             holder.title.setText(rItem.title );
             
             return convertView;

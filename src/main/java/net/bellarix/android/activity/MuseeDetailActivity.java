@@ -305,8 +305,8 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 								
 				TextView titleView=(TextView)findViewById(R.id.view_titre);
 				titleView.setText(mTitle);			
-				TextView titleView1=(TextView)findViewById(R.id.sub_titre);
-				titleView1.setText(mTitle);	
+				TextView subTitleView=(TextView)findViewById(R.id.sub_titre);
+				subTitleView.setText(mTitle);	
 				whichView=b.getInt("ChildView");
 				firstTime=b.getInt("firstTime");
 				Log.v("MuseeDetailActivity", "ChildView : "+String.valueOf(whichView));				

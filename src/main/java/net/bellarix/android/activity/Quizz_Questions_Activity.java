@@ -96,7 +96,7 @@ public class Quizz_Questions_Activity extends Activity implements AdapterView.On
 	String mTitle = "";
 	String mIdent = "";
 
-	public static final int CASE_INSENSITIVE = 2;
+	public static final int CASE_INSENSITIVE = java.util.regex.Pattern.CASE_INSENSITIVE;
 
 	/**
 	 * Single runnable shared by every delayed animation; runnable_Anim_Ident selects the branch

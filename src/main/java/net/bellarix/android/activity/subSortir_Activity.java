@@ -62,7 +62,7 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 {
 	public static final String TAG = "NewsListActivity";
 
-	public static final int CASE_INSENSITIVE = 2;
+	public static final int CASE_INSENSITIVE = Pattern.CASE_INSENSITIVE;
 	
 	protected ImageButton backReturn;
 	protected ImageButton back;
@@ -372,25 +372,25 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 		String mTarif		= adapter.getItem(row).tarif;
 		String mLieu1 = "";
 		if (adapter.getItem(row).numrue!=null && adapter.getItem(row).numrue.length()>0)
-			mLieu1		= adapter.getItem(row).numrue.toString() + ", ";
+			mLieu1		= adapter.getItem(row).numrue + ", ";
 		if (adapter.getItem(row).rue!=null && adapter.getItem(row).rue.length()>0)
-			mLieu1		= mLieu1 + adapter.getItem(row).rue.toString() + ", ";
+			mLieu1		= mLieu1 + adapter.getItem(row).rue + ", ";
 		String mLieu2 = "";
 		int value = 0;
 		try {value = Integer.parseInt(adapter.getItem(row).cp);}
 		catch (NumberFormatException e) { }
 		if (adapter.getItem(row).cp!=null && adapter.getItem(row).cp.length()>0 && value>0)
-			mLieu2		= adapter.getItem(row).cp.toString() + " ";
+			mLieu2		= adapter.getItem(row).cp + " ";
 		if (adapter.getItem(row).ville!=null && adapter.getItem(row).ville.length()>0)
-			mLieu2		= mLieu2 + adapter.getItem(row).ville.toString();
+			mLieu2		= mLieu2 + adapter.getItem(row).ville;
 		String mLink		= adapter.getItem(row).webLink;
 		String mTel			= adapter.getItem(row).telephone;
 		String mMail		= adapter.getItem(row).mail;
 		String mClickableAdress 	= mLieu1 + mLieu2;
 		
 		final String removeWord = " cedex"; // Mot à supprimé de l'adresse, espace au début important
-	    Pattern link = Pattern.compile(removeWord, CASE_INSENSITIVE);
-	    Matcher matcher = link.matcher(mClickableAdress);
+	    Pattern cedexPattern = Pattern.compile(removeWord, CASE_INSENSITIVE);
+	    Matcher matcher = cedexPattern.matcher(mClickableAdress);
 	    mClickableAdress = matcher.replaceAll("");
 		
 		
@@ -502,9 +502,9 @@ public class subSortir_Activity extends Activity implements OnItemClickListener,
 
 				TextView titleView = (TextView) findViewById(R.id.view_titre);
 				titleView.setText(mTitle);
-				TextView titleView1 = (TextView) findViewById(R.id.sub_titre);
-				titleView1.setText(mTitle);
-				titleView1.setText(mTitle);
+				TextView subTitleView = (TextView) findViewById(R.id.sub_titre);
+				subTitleView.setText(mTitle);
+				subTitleView.setText(mTitle);
 			}
 		}
 		adapter = new ResultsAdapter(this);
