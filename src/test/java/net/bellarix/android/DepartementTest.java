@@ -222,11 +222,11 @@ public class DepartementTest {
 	@Test
 	public void adressesSectionOpensEmptyWhenTheDownloadFailed() throws Exception {
 		Activity departement = departement();
-		int closed;
+		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
+			closedPort = s.getLocalPort();
 		}
-		System.setProperty("http.proxyPort", String.valueOf(closed));
+		System.setProperty("http.proxyPort", String.valueOf(closedPort));
 		try {
 			Screens.tap(departement.findViewById(R.id.departement_adresses));
 			Activity adresses = Screens.follow(departement);
@@ -252,8 +252,7 @@ public class DepartementTest {
 	/** Start, tab Autres, Département, then the entry with that id. */
 	private static Activity entry(int id) {
 		Activity departement = departement();
-		View button = departement.findViewById(id);
-		Screens.tap(button);
+		Screens.tap(departement.findViewById(id));
 		return Screens.follow(departement);
 	}
 

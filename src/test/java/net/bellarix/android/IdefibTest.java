@@ -42,7 +42,7 @@ public class IdefibTest {
 	private LocationManager lm;
 
 	@Before
-	public void freshProcess() {
+	public void locationManager() {
 		lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 

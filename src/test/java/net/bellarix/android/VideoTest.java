@@ -72,11 +72,11 @@ public class VideoTest {
 	@Test
 	public void unreachableFeedLeavesAnEmptyList() throws Exception {
 		Cg76Activity app = Screens.start();
-		int closed;
+		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
+			closedPort = s.getLocalPort();
 		}
-		System.setProperty("http.proxyPort", String.valueOf(closed));
+		System.setProperty("http.proxyPort", String.valueOf(closedPort));
 		try {
 			Activity videos = Screens.openTab(app, "video");
 			final ListView list = (ListView) videos.findViewById(R.id.newsListView);

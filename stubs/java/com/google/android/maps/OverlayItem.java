@@ -4,18 +4,16 @@ package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
-/** One item of an ItemizedOverlay: a point, a title, a snippet and an optional own marker. */
+/** One item of an ItemizedOverlay: a point, a title and an optional own marker. */
 public class OverlayItem {
     private final GeoPoint point;
     private final String title;
-    private final String snippet;
     /** Null means the overlay's default marker is used. Bounds are relative to the point. */
     Drawable marker;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         this.point = point;
         this.title = title;
-        this.snippet = snippet;
     }
 
     public GeoPoint getPoint() {
