@@ -188,39 +188,39 @@ public class POIItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				int petitBonhommeSize = 30;
 				int flecheWidth = 10;
 				int flecheHeight = 15;
-				int paddingTest=5;
-				float[] measuredWidthTest = new float[1];
-				measuredWidthTest[0]=0f;
-				Paint painttt = new Paint();
+				int margin=5;
+				float[] textWidth = new float[1];
+				textWidth[0]=0f;
+				Paint stringPaint = new Paint();
 				// Space left for text is 215-30-10-5*5 = 150 px. breakText returns how many
-				// characters fit and writes their width into measuredWidthTest.
-				int chartLengthTEST = painttt.breakText(title, true, INFO_WINDOW_WIDTH - petitBonhommeSize -flecheWidth-paddingTest-paddingTest-paddingTest-paddingTest-paddingTest, measuredWidthTest);
+				// characters fit and writes their width into textWidth.
+				int howMuchWillBeDrawn = stringPaint.breakText(title, true, INFO_WINDOW_WIDTH - petitBonhommeSize -flecheWidth-margin-margin-margin-margin-margin, textWidth);
 				String subString = "";
-				if(chartLengthTEST < title.length()){
+				if(howMuchWillBeDrawn < title.length()){
 					// The truncated title drops one more character to make room for "...".
-					subString = title.substring(0, chartLengthTEST-1);
+					subString = title.substring(0, howMuchWillBeDrawn-1);
 					subString = subString+"...";
 				}
 				else{
 					subString = title;
 					// When the title fits, the bubble shrinks to the text width plus the same 65
 					// px. An 80.4 px title gives 145.
-					INFO_WINDOW_WIDTH = (new Double(round(measuredWidthTest[0],0)).intValue())+petitBonhommeSize+flecheWidth+paddingTest+paddingTest+paddingTest+paddingTest+paddingTest;
+					INFO_WINDOW_WIDTH = (new Double(round(textWidth[0],0)).intValue())+petitBonhommeSize+flecheWidth+margin+margin+margin+margin+margin;
 				}
 
-				RectF rectTEST = new RectF(0,0,INFO_WINDOW_WIDTH,INFO_WINDOW_HEIGHT);
+				RectF bubble = new RectF(0,0,INFO_WINDOW_WIDTH,INFO_WINDOW_HEIGHT);
 				int offsetX = point.x- (INFO_WINDOW_WIDTH /2);
 				// The bubble is centred horizontally on the marker and sits 50 px above its point.
 				int offsetY = point.y-INFO_WINDOW_HEIGHT-50;
-				rectTEST.offset(offsetX,offsetY);
+				bubble.offset(offsetX,offsetY);
 				buttonSlectedMarqueur = new Rect(offsetX, offsetY, offsetX + INFO_WINDOW_WIDTH, offsetY + INFO_WINDOW_HEIGHT);
-				canvas.drawRoundRect(rectTEST, 5, 5, getInnerPaint());
+				canvas.drawRoundRect(bubble, 5, 5, getInnerPaint());
 				// The stroke is drawn after the fill so the border stays visible on top.
-				canvas.drawRoundRect(rectTEST, 5, 5, getBorderPaint());
+				canvas.drawRoundRect(bubble, 5, 5, getBorderPaint());
 				int textOffsetX = 40;
 				int textOffsetY = 25;
-				int paddding = 5;
-				petitBonhomme.setBounds(offsetX+paddding,offsetY+paddding,offsetX+paddding+petitBonhommeSize,offsetY+paddding+petitBonhommeSize);
+				int iconPadding = 5;
+				petitBonhomme.setBounds(offsetX+iconPadding,offsetY+iconPadding,offsetX+iconPadding+petitBonhommeSize,offsetY+iconPadding+petitBonhommeSize);
 				petitBonhomme.draw(canvas);
 				// The arrow starts 15 px left of the bubble's right edge and 13 px below its top.
 				fleche.setBounds(offsetX + INFO_WINDOW_WIDTH-petitBonhommeSize/2,offsetY + 13,offsetX + INFO_WINDOW_WIDTH-petitBonhommeSize/2+flecheWidth,offsetY + 13+flecheHeight);

@@ -172,8 +172,8 @@ public class iDefibItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     return true;
   }
   
-  public double round( float i, int decimalPlace ){
-		 return  ( (int) (i*Math.pow( 10.0, decimalPlace ) + 0.5) )/Math.pow(10,decimalPlace);
+  public double round( float value, int decimalPlace ){
+		 return  ( (int) (value*Math.pow( 10.0, decimalPlace ) + 0.5) )/Math.pow(10,decimalPlace);
 	}
   
   @Override

@@ -84,7 +84,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 	protected ImageButton sharebutton;
 	
 	private static int currentIndex=0;
-	private static POIItemizedOverlay itemizedOverlay1;
+	private static POIItemizedOverlay itemizedOverlay;
 	private static Drawable[] icones;	private static List<Overlay> mapOverlays;
 	private static MapController   mapControl;	private static Location currentLoc;
     private static double current_latitude, current_longitude;
@@ -222,9 +222,9 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 			mapOverlays.clear();
 			mapView.invalidate();
 		}
-		itemizedOverlay1 = new POIItemizedOverlay(icones,mapView,this);
+		itemizedOverlay = new POIItemizedOverlay(icones,mapView,this);
 		mapOverlays.add(myLocationOverlay);
-		mapOverlays.add(itemizedOverlay1);
+		mapOverlays.add(itemizedOverlay);
 	}
 	
 	private void firstRefreshNews()
@@ -389,9 +389,9 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 				}
 	        }
 	      });	    
-		itemizedOverlay1 = new POIItemizedOverlay(icones,mapView,this);
+		itemizedOverlay = new POIItemizedOverlay(icones,mapView,this);
 		mapOverlays.add(myLocationOverlay);
-		mapOverlays.add(itemizedOverlay1);
+		mapOverlays.add(itemizedOverlay);
 	    //Vue Map
 		if(whichView==1 && vf.getDisplayedChild()==0)
 		{
@@ -1050,7 +1050,7 @@ public class MuseeDetailActivity extends MapActivity implements View.OnClickList
 				{
 					lieu+=ville;
 				}
-	    		itemizedOverlay1.addNewItem(new GeoPoint(lat.intValue(),lng.intValue()),title,String.valueOf(0));	        	
+	    		itemizedOverlay.addNewItem(new GeoPoint(lat.intValue(),lng.intValue()),title,String.valueOf(0));	        	
 	        } catch (JSONException e) {
 	            e.printStackTrace();
 	        }        

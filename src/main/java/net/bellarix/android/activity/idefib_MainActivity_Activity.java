@@ -66,7 +66,7 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 	private MyLocationOverlay myLocationOverlay;
 	private Drawable drawable1;
 	private static List<Overlay> mapOverlays;
-	private static iDefibItemizedOverlay itemizedOverlay1;
+	private static iDefibItemizedOverlay itemizedOverlay;
 	
 	private ViewFlipper globalflipper;
 	private ViewFlipper vf;
@@ -171,7 +171,7 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 		}
 	
 		mapOverlays.add(myLocationOverlay);
-		mapOverlays.add(itemizedOverlay1);
+		mapOverlays.add(itemizedOverlay);
 	}
 	
 	/** Called when the activity is first created. */
@@ -247,8 +247,8 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 		epingles[3] = getResources().getDrawable(R.drawable.cg76_idefib_id4);
 		epingles[4] = getResources().getDrawable(R.drawable.cg76_idefib_id5);
 		
-		itemizedOverlay1 = new iDefibItemizedOverlay(icones, mapView, this);
-		mapOverlays.add(itemizedOverlay1);
+		itemizedOverlay = new iDefibItemizedOverlay(icones, mapView, this);
+		mapOverlays.add(itemizedOverlay);
 
 		Log.v("idefib_MainActivity_Activity", "createList");
 		
@@ -269,7 +269,7 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 		}
 	
 		mapOverlays.add(myLocationOverlay);
-		mapOverlays.add(itemizedOverlay1);
+		mapOverlays.add(itemizedOverlay);
 		
 		// The location result starts the download, so the list stays empty until a position, or
 		// the fallback, is available.
@@ -427,7 +427,7 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
         @Override
         public void gotLocation(Location location){
             //Got the location!
-			boolean surRouen = false;
+			boolean horsZone = false;
             if (location!=null) {
             	current_latitude = location.getLatitude();
     	        current_longitude = location.getLongitude();
@@ -436,16 +436,16 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
     	        
                 // Positions outside the box of latitude 48.7 to 50.5 and longitude 0.1 to 2.1, or
                 // an unknown position, are replaced by a fixed default point.
-                if ( current_latitude <  48.7) surRouen=true;
-                if ( current_latitude >  50.5) surRouen=true;
+                if ( current_latitude <  48.7) horsZone=true;
+                if ( current_latitude >  50.5) horsZone=true;
                 
-                if ( current_longitude <  0.1) surRouen=true;
-                if ( current_longitude >  2.1) surRouen=true;
+                if ( current_longitude <  0.1) horsZone=true;
+                if ( current_longitude >  2.1) horsZone=true;
             }
-            else surRouen=true;
+            else horsZone=true;
             
             // Hors zone ou position inconnue : position par défaut
-            if ( surRouen ) {
+            if ( horsZone ) {
             	current_latitude = 49.6733551;
                 current_longitude = 0.492797;
             }
@@ -581,7 +581,7 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 					// Example: 1235 m gives "1km 235m" and 999 m gives "999m". The metre part is
 					// not zero-padded, so 1005 m reads "1km 5m".
 					if (dist_m_int > 999)
-						distance =  String.valueOf((int) (dist_m_int/1000))+"km "+String.valueOf(dist_m_int%1000)+"m";
+						distance =  String.valueOf(dist_m_int/1000)+"km "+String.valueOf(dist_m_int%1000)+"m";
 					else
 						distance =  String.valueOf(dist_m_int%1000)+"m";
 					
@@ -690,7 +690,7 @@ public class idefib_MainActivity_Activity extends MapActivity implements View.On
 		  				// The pin is added to the shared static overlay while the item is being
 		  				// built (on the UI thread, see addResults). Only items that have an address
 		  				// element get a pin.
-		  				itemizedOverlay1.addOverlayWithIcon(overlayitem,
+		  				itemizedOverlay.addOverlayWithIcon(overlayitem,
 		  						epingles[switcher-1]);
 
 					}
